@@ -14,6 +14,7 @@ import com.apollographql.apollo.ApolloCall;
 import com.apollographql.apollo.ApolloMutationCall;
 import com.apollographql.apollo.ApolloQueryCall;
 import com.apollographql.apollo.api.Operation;
+import com.apollographql.apollo.api.Query;
 import com.apollographql.apollo.api.Response;
 import com.apollographql.apollo.rx3.Rx3Apollo;
 
@@ -117,7 +118,8 @@ public class GraphQLCallImpl<T> implements GraphQLCall<T> {
     }
     public ApolloQueryCall.Builder<T> canBeBatched(boolean toBatch){
         // Only query calls can be batched. Mutations and other operation types throw.
-        if(apolloCall instanceof ApolloQueryCall) {
+        // Apollo's call class is both a query and a mutation call, so the operation tells them apart.
+        if(apolloCall.operation() instanceof Query) {
             return ((ApolloQueryCall) apolloCall).toBuilder().canBeBatched(toBatch);
         }
         else if(apolloCall instanceof  ApolloMutationCall){
