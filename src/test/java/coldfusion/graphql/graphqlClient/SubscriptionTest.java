@@ -1,0 +1,127 @@
+package coldfusion.graphql.graphqlClient;
+
+import static coldfusion.graphql.graphqlClient.Host.struct;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import coldfusion.runtime.Closure;
+
+import com.apollographql.apollo.ApolloSubscriptionCall;
+import com.apollographql.apollo.api.Response;
+
+import generated.books.CountdownSubscription;
+import graphqlstub.StubGraphQLServer;
+
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SubscriptionTest {
+
+    static StubGraphQLServer server;
+    static Host host;
+
+    /** Each closure call as its name followed by its arguments. */
+    final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new StubGraphQLServer(0, 0);
+        host = new Host();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+        server.close();
+    }
+
+    Closure closure(String name) {
+        return new Closure(name, args -> calls.add(new Object[]{name, args[0]}));
+    }
+
+    Object[] next() throws InterruptedException {
+        Object[] call = calls.poll(10, TimeUnit.SECONDS);
+        assertTrue(call != null, "no closure was called");
+        return call;
+    }
+
+    CFGraphQLClientImpl client(Object... subscriptionKeys) {
+        return (CFGraphQLClientImpl) host.service.getGraphQLClient(struct("service_url", server.getHttpUrl(),
+                "root_package_name", "generated.books", subscriptionKeys[0].toString(), subscriptionKeys[1]));
+    }
+
+    @Test
+    void eventsReachTheClosuresUntilCompleted() throws Exception {
+        GraphQLSubscriptionCallImpl call = client("websocket_url", server.getWebSocketUrl()).subscribe("Countdown", struct("from", 3));
+        call.execute(closure("onResponse"), closure("onFailure"), closure("onCompleted"));
+        for (int expected = 3; expected >= 0; expected--) {
+            Object[] response = next();
+            assertEquals("onResponse", response[0]);
+            CFGraphQLResponse read = new CFGraphQLResponse();
+            read.populateGraphQLResponse((Response) response[1]);
+            assertEquals("Data{countdown=" + expected + "}", read.getData());
+            assertEquals("Countdown", read.getOperationName());
+            assertEquals(CountdownSubscription.QUERY_DOCUMENT, read.getQueryDocument());
+            assertEquals(Map.of("from", 3), read.getVariables());
+        }
+        assertEquals("onCompleted", next()[0]);
+
+        assertThrows(CFGraphQLClientException.class, () -> client("websocket_url", server.getWebSocketUrl()).subscribe("NoSuch", struct()));
+    }
+
+    @Test
+    void fiveClosureFormReportsConnectionAndTermination() throws Exception {
+        try (StubGraphQLServer closing = new StubGraphQLServer(0, 0)) {
+            CFGraphQLClientImpl client = (CFGraphQLClientImpl) host.service.getGraphQLClient(struct("service_url", closing.getHttpUrl(),
+                    "root_package_name", "generated.books", "subscription_configuration", struct("websocket_url", closing.getWebSocketUrl(),
+                            "subscription_heartbeat_timeout", 5, "subscription_heartbeat_timeunit", "seconds")));
+            client.subscribe("Countdown", struct("from", 100)).execute(closure("onConnected"), closure("onResponse"),
+                    closure("onFailure"), closure("onCompleted"), closure("onTerminated"));
+            assertEquals("onConnected", next()[0]);
+            assertEquals("onResponse", next()[0]);
+            closing.close();
+            Object[] call;
+            do {
+                call = next();
+            } while (call[0].equals("onResponse"));
+            assertEquals("onTerminated", call[0]);
+        }
+    }
+
+    @Test
+    void cancelCloneAndCachePolicy() throws Exception {
+        GraphQLSubscriptionCallImpl call = client("websocket_url", server.getWebSocketUrl()).subscribe("Countdown", struct("from", 100));
+        call.execute(closure("onResponse"), closure("onFailure"), closure("onCompleted"));
+        assertEquals("onResponse", next()[0]);
+        call.cancel();
+        assertTrue(call.isCanceled());
+        Thread.sleep(500);
+        calls.clear();
+        Thread.sleep(500);
+        assertNull(calls.poll());
+
+        GraphQLSubscriptionCallImpl copy = call.clone();
+        assertFalse(copy.isCanceled());
+        copy.execute(closure("onResponse"), closure("onFailure"), closure("onCompleted"));
+        assertEquals("Data{countdown=100}", ((Response) next()[1]).getData().toString());
+        copy.cancel();
+
+        GraphQLSubscriptionCallImpl cached = call.clone().cachePolicy(ApolloSubscriptionCall.CachePolicy.NO_CACHE);
+        assertNotSame(call, cached);
+        assertEquals("Countdown", cached.getOperationName());
+        calls.clear();
+        cached.execute(closure("onResponse"), closure("onFailure"), closure("onCompleted"));
+        assertEquals("Data{countdown=100}", ((Response) next()[1]).getData().toString());
+        cached.cancel();
+    }
+}
