@@ -314,6 +314,7 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
                     // ways. It then runs the UDF on a clone of the page, so the UDF does not share
                     // the original page instance.
                     private CustomScalar invokeUDF(UDFMethod method, Object param) throws CloneNotSupportedException, Throwable {
+                        FusionContext previous = FusionContext.getCurrent();
                         FusionContext context = getFusionContext();
                         NeoPageContext pageCtxt = getPageContext();
 
@@ -331,10 +332,10 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
                         // Null the objects.
                         pageCtxt = null;
                         context = null;
-                        // Clears the thread's current context once the UDF returns; the nulled
-                        // locals above change nothing else. If the UDF throws, this line is not
-                        // reached.
-                        FusionContext.setCurrent(null);
+                        // Puts back the thread's own current context once the UDF returns (Data is
+                        // written through encode on the request's thread); the nulled locals above
+                        // change nothing else. If the UDF throws, this line is not reached.
+                        FusionContext.setCurrent(previous);
                         return new CFGraphQLCustomScalar(customTypeEnum, result);
                     }
                 };
@@ -496,7 +497,7 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
                 } else {
                     clazzObj = constructorIter.newInstance();
                 }
-                responseObject = new GraphQLCallImpl(apolloClient.query((Query) clazzObj), cfGraphQLConfig);
+                responseObject = new GraphQLCallImpl(apolloClient.query((Query) clazzObj), cfGraphQLConfig, apolloClient.getScalarTypeAdapters());
                 break;
             }
             return responseObject;
@@ -552,7 +553,7 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
                 } else {
                     clazzObj = constructorIter.newInstance();
                 }
-                responseObject = new GraphQLCallImpl(apolloClient.mutate((Mutation) clazzObj), cfGraphQLConfig);
+                responseObject = new GraphQLCallImpl(apolloClient.mutate((Mutation) clazzObj), cfGraphQLConfig, apolloClient.getScalarTypeAdapters());
                 break;
             }
 

@@ -17,6 +17,7 @@ import com.apollographql.apollo.api.Operation;
 import com.apollographql.apollo.api.OperationDataJsonSerializer;
 import com.apollographql.apollo.api.Response;
 import com.apollographql.apollo.api.ScalarType;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
 import com.apollographql.apollo.exception.ApolloException;
 import com.apollographql.apollo.internal.batch.BatchConfig;
 
@@ -78,7 +79,7 @@ public class CFGraphQLUtils {
      */
     public static ArrayList<ScalarType> getScalarTypes(Struct scalarType) {
         ArrayList<ScalarType> scalarTypes = new ArrayList<ScalarType>();
-        for (Object iter : scalarType.entrySet()) {
+        for (Object iter : scalarType.keySet()) {
             scalarTypes.add(new ScalarType() {
 
                 final String typeName = iter.toString();
@@ -233,12 +234,12 @@ public class CFGraphQLUtils {
      * Flattens an Apollo response into a map keyed by CFGraphQLConstants labels. DATA and
      * RESPONSE_SIZE appear only when the response has data.
      */
-    public static Map populateResponseStruct(Response response,long requestTime, long responseTime){
+    public static Map populateResponseStruct(Response response, ScalarTypeAdapters scalarTypeAdapters, long requestTime, long responseTime){
         Map cfGraphQLResponse = new HashMap();
 
         if (response.getData() != null) {
             Operation.Data responseData = (Operation.Data) response.getData();
-            cfGraphQLResponse.put(CFGraphQLConstants.DATA, OperationDataJsonSerializer.serialize(responseData, "  "));
+            cfGraphQLResponse.put(CFGraphQLConstants.DATA, OperationDataJsonSerializer.serialize(responseData, "  ", scalarTypeAdapters));
             // This counts bytes of response.toString() in the platform default charset, not the
             // bytes received over the wire.
             cfGraphQLResponse.put(CFGraphQLConstants.RESPONSE_SIZE, response.toString().getBytes().length);

@@ -16,6 +16,7 @@ import com.apollographql.apollo.ApolloQueryCall;
 import com.apollographql.apollo.api.Operation;
 import com.apollographql.apollo.api.Query;
 import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
 import com.apollographql.apollo.rx3.Rx3Apollo;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -34,9 +35,11 @@ public class GraphQLCallImpl<T> implements GraphQLCall<T> {
     private  ApolloCall apolloCall;
     private String callName;
     private CFGraphQLConfig cfGraphQLConfig;
+    private ScalarTypeAdapters scalarTypeAdapters;
 
-    public GraphQLCallImpl(ApolloCall apolloCall, CFGraphQLConfig graphQLConfig) {
+    public GraphQLCallImpl(ApolloCall apolloCall, CFGraphQLConfig graphQLConfig, ScalarTypeAdapters scalarTypeAdapters) {
         this.apolloCall = apolloCall;
+        this.scalarTypeAdapters = scalarTypeAdapters;
         this.callName = apolloCall.operation().name().name();
         this.cfGraphQLConfig = graphQLConfig;
 
@@ -54,7 +57,7 @@ public class GraphQLCallImpl<T> implements GraphQLCall<T> {
      * The clone wraps a fresh Apollo clone but shares the same config object.
      */
     public GraphQLCallImpl clone(){
-        return new GraphQLCallImpl(apolloCall.clone(), cfGraphQLConfig);
+        return new GraphQLCallImpl(apolloCall.clone(), cfGraphQLConfig, scalarTypeAdapters);
     }
 
 
@@ -145,7 +148,7 @@ public class GraphQLCallImpl<T> implements GraphQLCall<T> {
             // Both times are epoch milliseconds, so their difference is the round trip, for
             // example 1500 - 1200 = 300 ms.
             long responseTime = System.currentTimeMillis();
-            customResponse = CFGraphQLUtils.populateResponseStruct(response,requestTime,responseTime);
+            customResponse = CFGraphQLUtils.populateResponseStruct(response,scalarTypeAdapters,requestTime,responseTime);
         }
         catch(Exception e){
             // On any failure, customResponse stays null and execute returns null after recording
@@ -165,5 +168,12 @@ public class GraphQLCallImpl<T> implements GraphQLCall<T> {
 
     public CFGraphQLConfig getCfGraphQLConfig() {
         return cfGraphQLConfig;
+    }
+
+    /**
+     * The client's adapters, which the result's Data is written with.
+     */
+    public ScalarTypeAdapters getScalarTypeAdapters() {
+        return scalarTypeAdapters;
     }
 }

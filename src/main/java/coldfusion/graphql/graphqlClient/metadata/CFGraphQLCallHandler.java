@@ -5,6 +5,7 @@ import coldfusion.graphql.graphqlClient.CFGraphQLClientException;
 import coldfusion.graphql.graphqlClient.CFGraphQLClientImpl;
 import coldfusion.graphql.graphqlClient.CFGraphQLUtils;
 import coldfusion.graphql.graphqlClient.GraphQLCall;
+import coldfusion.graphql.graphqlClient.GraphQLCallImpl;
 import coldfusion.monitor.util.RequestMonitorData;
 import coldfusion.runtime.Closure;
 import coldfusion.runtime.NeoPageContext;
@@ -68,7 +69,7 @@ public class CFGraphQLCallHandler {
                     // The closure receives two arguments: the response struct and the GraphQLCall
                     // that produced it.
                     Object[] args = new Object[]{
-                            CFGraphQLUtils.populateResponseStruct(response, requestTime, responseTime),
+                            CFGraphQLUtils.populateResponseStruct(response, ((GraphQLCallImpl) graphQLCall).getScalarTypeAdapters(), requestTime, responseTime),
                             graphQLCall};
                     CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onResponse, args, fusionContext,
                             pageContext, rmd);

@@ -1,0 +1,90 @@
+package coldfusion.graphql.graphqlClient;
+
+import static coldfusion.graphql.graphqlClient.Host.struct;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import coldfusion.graphql.graphqlClient.custom.CFGraphQLCustomScalar;
+import coldfusion.runtime.Closure;
+
+import com.apollographql.apollo.api.ScalarType;
+
+import graphqlstub.StubGraphQLServer;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class CustomScalarTest {
+
+    static StubGraphQLServer server;
+    static Host host;
+    static final List<Object> decoded = new CopyOnWriteArrayList<>();
+
+    /** Dates go to the server written with slashes and come back with dashes. */
+    static final Map<String, Object> DATE_FUNCTIONS = struct(
+            "encode", new Closure("encode", args -> ((CFGraphQLCustomScalar) args[0]).getValue().toString().replace('-', '/')),
+            "decode", new Closure("decode", args -> {
+                decoded.add(args[0]);
+                return args[0].toString().replace('/', '-');
+            }));
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new StubGraphQLServer(0, 0);
+        host = new Host();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+        server.close();
+    }
+
+    static CFGraphQLClientImpl client(Map<String, Object> customTypes) {
+        Host.beginRequest();
+        return (CFGraphQLClientImpl) host.service.getGraphQLClient(struct("service_url", server.getHttpUrl(),
+                "root_package_name", "generated.books", "custom_types", customTypes));
+    }
+
+    @Test
+    void hostFunctionsEncodeVariablesAndDecodeResults() throws Exception {
+        CFGraphQLClientImpl client = client(struct("date", DATE_FUNCTIONS));
+        Map added = client.mutation("AddBook", struct("title", "Dune", "published", client.createCustomScalar("date", "2024-05-01"))).execute();
+        String id = new JSONObject((String) added.get("Data")).getJSONObject("data").getJSONObject("addBook").getString("id");
+        decoded.clear();
+
+        Map got = client.query("GetBook", struct("id", id)).execute();
+        assertEquals(List.of("2024/05/01"), decoded);
+        // Apollo writes Data through the adapter's encode, so the decoded date is encoded again.
+        assertEquals("2024/05/01", published(got));
+
+        BlockingQueue<Map> responses = new LinkedBlockingQueue<>();
+        client.query("GetBook", struct("id", id)).enqueue(new Closure("onResponse", args -> responses.add((Map) args[0])), null);
+        assertEquals("2024/05/01", published(responses.poll(10, TimeUnit.SECONDS)));
+    }
+
+    static String published(Map result) {
+        return new JSONObject((String) result.get("Data")).getJSONObject("data").getJSONObject("book").getString("published");
+    }
+
+    @Test
+    void unknownTypeNamesAreRefusedAndScalarTypesAreListed() {
+        CFGraphQLClientImpl client = client(struct("date", DATE_FUNCTIONS));
+        assertThrows(IllegalArgumentException.class, () -> client.createCustomScalar("colour", "red"));
+        assertThrows(IllegalArgumentException.class, () -> client(struct("colour", DATE_FUNCTIONS)));
+
+        List<ScalarType> types = CFGraphQLUtils.getScalarTypes(struct("Date", "java.lang.String", "Money", "java.math.BigDecimal"));
+        assertEquals(2, types.size());
+        assertEquals("Money", types.get(1).typeName());
+        assertEquals("java.math.BigDecimal", types.get(1).className());
+    }
+}
