@@ -51,8 +51,11 @@ class QueryTest {
     }
 
     static String addBook(String title) {
-        return data(client.mutation("AddBook", struct("title", title, "published", null)).execute())
-                .getJSONObject("addBook").getString("id");
+        return id(client.mutation("AddBook", struct("title", title, "published", null)).execute());
+    }
+
+    static String id(Map added) {
+        return data(added).getJSONObject("addBook").getString("id");
     }
 
     @Test
