@@ -47,7 +47,13 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 /**
  * Implementation of CFGraphQLClient. This class has the APIs to interact with external GraphQL Servers
@@ -637,8 +643,39 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
         return null;
     }
 
+    /**
+     * The standard GraphQL introspection query, whose answer describes the server's schema.
+     */
+    private static final String INTROSPECTION_QUERY = "query IntrospectionQuery { __schema { queryType { name }"
+            + " mutationType { name } subscriptionType { name } types { ...FullType }"
+            + " directives { name description locations args { ...InputValue } } } }"
+            + " fragment FullType on __Type { kind name description"
+            + " fields(includeDeprecated: true) { name description args { ...InputValue } type { ...TypeRef }"
+            + " isDeprecated deprecationReason } inputFields { ...InputValue } interfaces { ...TypeRef }"
+            + " enumValues(includeDeprecated: true) { name description isDeprecated deprecationReason }"
+            + " possibleTypes { ...TypeRef } }"
+            + " fragment InputValue on __InputValue { name description type { ...TypeRef } defaultValue }"
+            + " fragment TypeRef on __Type { kind name ofType { kind name ofType { kind name ofType { kind name"
+            + " ofType { kind name ofType { kind name ofType { kind name ofType { kind name } } } } } } } }";
+
+    /**
+     * Posts the introspection query to serverUrl, with the config's headers, and writes the JSON
+     * answer to path, where getSchema reads it back.
+     */
     @Override
     public void downloadSchema(String serverUrl, String path) {
+        OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new AuthorizationInterceptor(cfGraphQLConfig.getHttpClient())).build();
+        try {
+            RequestBody body = RequestBody.create(new JSONObject().put("query", INTROSPECTION_QUERY).toString(), MediaType.parse(GraphQLHTTPClient.MEDIA_TYPE));
+            try (Response response = httpClient.newCall(new Request.Builder().url(serverUrl).post(body).build()).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException(response.code() + " " + response.message());
+                }
+                Files.write(Paths.get(path), response.body().bytes());
+            }
+        } catch (IOException | IllegalArgumentException exception) {
+            throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, "GET_SCHEMA_EXCEPTION", path), exception);
+        }
     }
 
     public String getName() {

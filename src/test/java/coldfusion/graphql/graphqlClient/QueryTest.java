@@ -14,6 +14,8 @@ import generated.books.GetBookQuery;
 import graphqlstub.StubGraphQLServer;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -126,6 +129,17 @@ class QueryTest {
     @Test
     void configHeadersGoWithEveryRequest() {
         assertEquals("secret", data(client.query("Header", struct("name", "X-Token")).execute()).getString("header"));
+    }
+
+    @Test
+    void downloadedSchemaIsReadBack() throws Exception {
+        Path schema = Files.createTempDirectory("schema").resolve("schema.json");
+        client.downloadSchema(server.getHttpUrl(), schema.toString());
+        JSONArray types = new JSONObject(client.getSchema(schema.toString())).getJSONObject("data").getJSONObject("__schema").getJSONArray("types");
+        assertTrue(types.toList().stream().anyMatch(type -> "Book".equals(((Map) type).get("name"))));
+
+        assertThrows(CFGraphQLClientException.class, () -> client.getSchema(schema + ".missing"));
+        assertThrows(CFGraphQLClientException.class, () -> client.downloadSchema(server.getHttpUrl() + "/none", schema.toString()));
     }
 
     @Test
