@@ -6,6 +6,8 @@ import coldfusion.runtime.CFPage;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -43,6 +45,15 @@ final class Host implements AutoCloseable {
         FusionContext context = new FusionContext();
         context.pageContext = pageContext;
         FusionContext.setCurrent(context);
+    }
+
+    /**
+     * A local port where nothing listens.
+     */
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     static Struct struct(Object... keysAndValues) {

@@ -13,7 +13,6 @@ import coldfusion.runtime.Closure;
 import generated.books.GetBookQuery;
 import graphqlstub.StubGraphQLServer;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -112,12 +111,8 @@ class QueryTest {
         assertEquals(call, response[1]);
         assertEquals("host-async", response[2]);
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         CFGraphQLClientImpl unreachable = (CFGraphQLClientImpl) host.service.getGraphQLClient(struct(
-                "service_url", "http://localhost:" + closedPort + "/graphql", "root_package_name", "generated.books"));
+                "service_url", "http://localhost:" + Host.closedPort() + "/graphql", "root_package_name", "generated.books"));
         unreachable.query("AllBooks", new ArrayList<>()).enqueue(onResponse, onFailure);
         assertEquals(true, ((Map) failures.poll(10, TimeUnit.SECONDS)[0]).get("hasErrors"));
         unreachable.query("AllBooks", new ArrayList<>()).enqueue(onResponse, null);
