@@ -79,9 +79,9 @@ public class GraphQLHTTPClient implements GraphQLClient {
             } catch (Exception exception) {
                 throw new CFGraphQLClientException(exception.getMessage(), exception);
             }
-            clientName = (String) configSettings.get("client_name");
-            serviceName = (String) configSettings.get("service_name");
         }
+        clientName = (String) configSettings.get("client_name");
+        serviceName = (String) configSettings.get("service_name");
     }
 
     /**

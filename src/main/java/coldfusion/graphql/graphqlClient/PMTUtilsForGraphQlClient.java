@@ -14,16 +14,10 @@ import coldfusion.util.RB;
 import com.apollographql.apollo.api.Response;
 import com.apollographql.apollo.exception.ApolloException;
 
-import java.util.Calendar;
 import java.util.Map;
 import java.util.Objects;
 
 public class PMTUtilsForGraphQlClient {
-
-    /**
-     * Shared by all calls; each timestamp below is read from this one instance.
-     */
-    static Calendar calendar = DateUtils.getDefaultCalendar();
 
     /*
      * method to start the graphql monitoring
@@ -33,7 +27,7 @@ public class PMTUtilsForGraphQlClient {
 
         RequestMonitorData rmd = RequestMonitorData.getCurrent();
         if (rmd != null && rmd.doMonitor()) {
-            long requestStartTime = calendar.getTimeInMillis();
+            long requestStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
             RequestMonitorEventProcessor.onFunctionStart(name.name(), null, true);
             TagAttributeList tempAttributeList = TagAttributeList.getInstance(tagAttributeList);
             tempAttributeList.addTagAttribute("start_time", requestStartTime);
@@ -53,7 +47,7 @@ public class PMTUtilsForGraphQlClient {
             String opName, Object param, Map response) {
         if (tempAttributeList == null) return;
         updateTagAttributeList(tempAttributeList, opName, response);
-        long requestEndTime = calendar.getTimeInMillis();
+        long requestEndTime = DateUtils.getDefaultCalendar().getTimeInMillis();
         tempAttributeList.addTagAttribute("end_time", requestEndTime);
         RequestMonitorEventProcessor.onFunctionEnd(api.name(), null,
                 TagAttributeList.getInstance(tempAttributeList).getTagAttributes(), true);
