@@ -31,7 +31,6 @@ import com.apollographql.apollo.subscription.SubscriptionManagerState;
 
 import generated.books.AllBooksQuery;
 import generated.books.type.CustomType;
-import graphqlstub.StubGraphQLServer;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -42,29 +41,18 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ClientControlsTest {
+class ClientControlsTest extends HostedTest {
 
-    static StubGraphQLServer server;
-    static Host host;
     static String dune;
     static String emma;
 
     @BeforeAll
-    static void start() throws Exception {
-        server = new StubGraphQLServer(0, 0);
-        host = new Host();
+    static void addBooks() throws Exception {
         dune = QueryTest.id(client().mutation("AddBook", struct("title", "Dune", "published", null)).execute());
         emma = QueryTest.id(client().mutation("AddBook", struct("title", "Emma", "published", null)).execute());
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-        server.close();
     }
 
     static CFGraphQLClientImpl client(Object... keysAndValues) {

@@ -9,8 +9,6 @@ import coldfusion.runtime.Closure;
 
 import com.apollographql.apollo.api.ScalarType;
 
-import graphqlstub.StubGraphQLServer;
-
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -19,14 +17,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CustomScalarTest {
+class CustomScalarTest extends HostedTest {
 
-    static StubGraphQLServer server;
-    static Host host;
     static final List<Object> decoded = new CopyOnWriteArrayList<>();
 
     /** Dates go to the server written with slashes and come back with dashes. */
@@ -36,18 +30,6 @@ class CustomScalarTest {
                 decoded.add(args[0]);
                 return args[0].toString().replace('/', '-');
             }));
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new StubGraphQLServer(0, 0);
-        host = new Host();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-        server.close();
-    }
 
     static CFGraphQLClientImpl client(Map<String, Object> customTypes) {
         Host.beginRequest();

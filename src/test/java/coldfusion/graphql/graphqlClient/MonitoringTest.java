@@ -12,7 +12,6 @@ import coldfusion.runtime.Closure;
 import coldfusion.runtime.Struct;
 
 import generated.books.GetBookQuery;
-import graphqlstub.StubGraphQLServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,29 +20,18 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class MonitoringTest {
+class MonitoringTest extends HostedTest {
 
-    static StubGraphQLServer server;
-    static Host host;
     RequestMonitorData request;
 
     @BeforeAll
-    static void start() throws Exception {
-        server = new StubGraphQLServer(0, 0);
-        host = new Host();
+    static void setIds() throws Exception {
         Configuration.INSTANCE.setIds("instance-1", "group-1", "cluster-1");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-        server.close();
     }
 
     /** Monitoring turned on the way the host does it, for a monitored request. */

@@ -11,7 +11,6 @@ import coldfusion.runtime.CFInteger;
 import coldfusion.runtime.Closure;
 
 import generated.books.GetBookQuery;
-import graphqlstub.StubGraphQLServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,28 +23,17 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class QueryTest {
+class QueryTest extends HostedTest {
 
-    static StubGraphQLServer server;
-    static Host host;
     static CFGraphQLClientImpl client;
 
     @BeforeAll
-    static void start() throws Exception {
-        server = new StubGraphQLServer(0, 0);
-        host = new Host();
+    static void makeClient() throws Exception {
         client = (CFGraphQLClientImpl) host.service.getGraphQLClient(struct("service_url", server.getHttpUrl(),
                 "root_package_name", "generated.books", "headers", struct("X-Token", "secret")));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-        server.close();
     }
 
     static JSONObject data(Map result) {

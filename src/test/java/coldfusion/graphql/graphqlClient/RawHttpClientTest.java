@@ -6,35 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import graphqlstub.StubGraphQLServer;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class RawHttpClientTest {
+class RawHttpClientTest extends HostedTest {
 
     static final String GET_BOOK = "query GetBook($id: ID!) { book(id: $id) { title } }";
-
-    static StubGraphQLServer server;
-    static Host host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new StubGraphQLServer(0, 0);
-        host = new Host();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-        server.close();
-    }
 
     static GraphQLHTTPClient client(String serviceUrl) {
         return (GraphQLHTTPClient) host.service.getGraphQLClient(struct("service_url", serviceUrl, "raw_http_client", true,

@@ -21,29 +21,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SubscriptionTest {
-
-    static StubGraphQLServer server;
-    static Host host;
+class SubscriptionTest extends HostedTest {
 
     /** Each closure call as its name followed by its arguments. */
     final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new StubGraphQLServer(0, 0);
-        host = new Host();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-        server.close();
-    }
 
     Closure closure(String name) {
         return new Closure(name, args -> calls.add(new Object[]{name, args[0]}));
