@@ -205,14 +205,17 @@ public class StubGraphQLServer implements AutoCloseable {
         };
     }
 
-    private Map<String, Object> execute(JSONObject request, Headers headers) {
+    /**
+     * Runs one {"query", "variables", "operationName"} request; header(name) reads the headers.
+     */
+    private ExecutionResult execute(JSONObject request, Headers headers) {
         JSONObject variables = request.optJSONObject("variables");
         return graphQL.execute(ExecutionInput.newExecutionInput()
                 .query(request.getString("query"))
                 .operationName(request.optString("operationName", null))
                 .variables(variables == null ? Map.of() : variables.toMap())
                 .graphQLContext(Map.of("headers", headers))
-                .build()).toSpecification();
+                .build());
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -224,11 +227,12 @@ public class StubGraphQLServer implements AutoCloseable {
             List<Object> results = new ArrayList<>();
             if (request instanceof JSONArray) {
                 for (Object each : (JSONArray) request) {
-                    results.add(execute((JSONObject) each, exchange.getRequestHeaders()));
+                    results.add(execute((JSONObject) each, exchange.getRequestHeaders()).toSpecification());
                 }
             }
             status = 200;
-            answer = json(request instanceof JSONArray ? results : execute((JSONObject) request, exchange.getRequestHeaders())).toString();
+            answer = json(request instanceof JSONArray ? results
+                    : execute((JSONObject) request, exchange.getRequestHeaders()).toSpecification()).toString();
             exchange.getResponseHeaders().add("Content-Type", "application/json");
         }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
@@ -315,12 +319,7 @@ public class StubGraphQLServer implements AutoCloseable {
         }
 
         private void start(WebSocket connection, String id, JSONObject payload, Map<String, Subscription> running) {
-            ExecutionResult result = graphQL.execute(ExecutionInput.newExecutionInput()
-                    .query(payload.getString("query"))
-                    .operationName(payload.optString("operationName", null))
-                    .variables(payload.optJSONObject("variables") == null ? Map.of() : payload.getJSONObject("variables").toMap())
-                    .graphQLContext(Map.of("headers", new Headers()))
-                    .build());
+            ExecutionResult result = execute(payload, new Headers());
             if (!(result.getData() instanceof Publisher)) {
                 connection.send(message("data", id, result.toSpecification()));
                 connection.send(message("complete", id, null));
