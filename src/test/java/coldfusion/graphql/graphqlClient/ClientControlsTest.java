@@ -51,8 +51,8 @@ class ClientControlsTest extends HostedTest {
 
     @BeforeAll
     static void addBooks() throws Exception {
-        dune = QueryTest.id(client().mutation("AddBook", struct("title", "Dune", "published", null)).execute());
-        emma = QueryTest.id(client().mutation("AddBook", struct("title", "Emma", "published", null)).execute());
+        dune = id(client().mutation("AddBook", struct("title", "Dune", "published", null)).execute());
+        emma = id(client().mutation("AddBook", struct("title", "Emma", "published", null)).execute());
     }
 
     static CFGraphQLClientImpl client(Object... keysAndValues) {

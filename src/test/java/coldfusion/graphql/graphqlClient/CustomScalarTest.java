@@ -41,7 +41,7 @@ class CustomScalarTest extends HostedTest {
     void hostFunctionsEncodeVariablesAndDecodeResults() throws Exception {
         CFGraphQLClientImpl client = client(struct("date", DATE_FUNCTIONS));
         Map added = client.mutation("AddBook", struct("title", "Dune", "published", client.createCustomScalar("date", "2024-05-01"))).execute();
-        String id = new JSONObject((String) added.get("Data")).getJSONObject("data").getJSONObject("addBook").getString("id");
+        String id = id(added);
         decoded.clear();
 
         Map got = client.query("GetBook", struct("id", id)).execute();
@@ -55,7 +55,7 @@ class CustomScalarTest extends HostedTest {
     }
 
     static String published(Map result) {
-        return new JSONObject((String) result.get("Data")).getJSONObject("data").getJSONObject("book").getString("published");
+        return data(result).getJSONObject("book").getString("published");
     }
 
     @Test

@@ -2,6 +2,9 @@ package coldfusion.graphql.graphqlClient;
 
 import graphqlstub.StubGraphQLServer;
 
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
@@ -23,5 +26,19 @@ abstract class HostedTest {
     static void stopServerAndHost() throws Exception {
         host.close();
         server.close();
+    }
+
+    /**
+     * The server's data from a result map's Data JSON.
+     */
+    static JSONObject data(Map result) {
+        return new JSONObject((String) result.get(CFGraphQLConstants.DATA)).getJSONObject("data");
+    }
+
+    /**
+     * The id of the book an AddBook result holds.
+     */
+    static String id(Map added) {
+        return data(added).getJSONObject("addBook").getString("id");
     }
 }

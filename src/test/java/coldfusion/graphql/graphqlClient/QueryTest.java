@@ -36,23 +36,15 @@ class QueryTest extends HostedTest {
                 "root_package_name", "generated.books", "headers", struct("X-Token", "secret")));
     }
 
-    static JSONObject data(Map result) {
-        return new JSONObject((String) result.get(CFGraphQLConstants.DATA)).getJSONObject("data");
-    }
-
     static String addBook(String title) {
         return id(client.mutation("AddBook", struct("title", title, "published", null)).execute());
-    }
-
-    static String id(Map added) {
-        return data(added).getJSONObject("addBook").getString("id");
     }
 
     @Test
     void mutationThenQueriesReturnTheBooks() {
         Map added = client.mutation("AddBook", struct("title", "Dune", "published", null)).execute();
         assertEquals("AddBook", added.get("Operation"));
-        String id = data(added).getJSONObject("addBook").getString("id");
+        String id = id(added);
         addBook("Emma");
 
         Map got = client.query("GetBook", struct("id", id)).execute();

@@ -22,14 +22,10 @@ class RawHttpClientTest extends HostedTest {
                 "headers", struct("X-Token", "raw")));
     }
 
-    static JSONObject data(Map result) {
-        return new JSONObject((String) result.get("Data")).getJSONObject("data");
-    }
-
     @Test
     void fetchResponsePostsQueryTextOrFileWithTheHeaders() throws Exception {
         GraphQLHTTPClient client = client(server.getHttpUrl());
-        String id = data(client.fetchResponse("mutation { addBook(title: \"Dune\") { id } }")).getJSONObject("addBook").getString("id");
+        String id = id(client.fetchResponse("mutation { addBook(title: \"Dune\") { id } }"));
 
         Map got = client.fetchResponse(GET_BOOK, struct("id", id));
         assertEquals("Dune", data(got).getJSONObject("book").getString("title"));
