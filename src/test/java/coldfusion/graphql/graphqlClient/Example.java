@@ -66,10 +66,10 @@ public final class Example {
      * matched to its constructor by position.
      */
     static Struct variables(String json) {
-        JSONObject object = new JSONObject(json);
+        Map<String, Object> values = new JSONObject(json).toMap();
         Struct struct = new Struct();
-        object.keySet().stream().sorted(Comparator.comparingInt(key -> json.indexOf('"' + key + '"')))
-                .forEach(key -> struct.put(key, object.toMap().get(key)));
+        values.keySet().stream().sorted(Comparator.comparingInt(key -> json.indexOf('"' + key + '"')))
+                .forEach(key -> struct.put(key, values.get(key)));
         return struct;
     }
 }
