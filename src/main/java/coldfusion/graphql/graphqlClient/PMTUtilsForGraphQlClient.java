@@ -187,9 +187,10 @@ public class PMTUtilsForGraphQlClient {
         tagAttributeList.addTagAttribute("operation_type", operationType);
         // shorthand queries have no operation keyword
         if (operationType == null) return "";
-        // The declaration ends at the first '(' or, failing that, the first '{'; with neither it
-        // is empty.
-        int index = gqlQuery.indexOf('(') != -1 ? gqlQuery.indexOf('(') : (gqlQuery.indexOf('{') != -1 ? gqlQuery.indexOf('{') : 0);
+        // The declaration ends at whichever of the first '(' and the first '{' comes first; with
+        // neither it is empty.
+        int paren = gqlQuery.indexOf('('), brace = gqlQuery.indexOf('{');
+        int index = paren != -1 && (brace == -1 || paren < brace) ? paren : (brace != -1 ? brace : 0);
         String declaration = gqlQuery.substring(0, index).trim();
         // With the default enum string form, "GraphQL_query" gives 13 - 7 = 6, the length of
         // "query" plus one separator. So "query GetUser($id: ID)" yields "GetUser" with its
@@ -208,15 +209,15 @@ public class PMTUtilsForGraphQlClient {
         // subscription callback.
         try {
             if (rmd != null && rmd.doMonitor() && Configuration.INSTANCE.getMonitorSettings().getAdvancedMonitoring().isGraphqlMetricsEnabled()) {
-                GraphQLSubscriptionCallImpl graphQLSubscriptionCall = (GraphQLSubscriptionCallImpl) args[1];
+                // onResponse and onFailure hand the call in the second slot, the other events in
+                // the first.
+                GraphQLSubscriptionCallImpl graphQLSubscriptionCall = (GraphQLSubscriptionCallImpl) (args[0] instanceof GraphQLSubscriptionCallImpl ? args[0] : args[1]);
                 Struct data = new Struct();
                 data.put("request_id", rmd.getRequestId());
                 data.put("template_path", rmd.getTemplatePath());
                 data.put("service_url", graphQLSubscriptionCall.getCfGraphQLConfig().getGraphQLServiceURL());
                 data.put("config_alias",graphQLSubscriptionCall.getCfGraphQLConfig().getClientName());
                 data.put("service", graphQLSubscriptionCall.getCfGraphQLConfig().getServiceName());
-                // Throws inside the try when no subscription config is set; the error is only
-                // logged.
                 data.put("websocket_url", graphQLSubscriptionCall.getCfGraphQLConfig().getCfGraphQLSubscriptionConfig().getWebsocketUrl());
                 data.put("operation_name", graphQLSubscriptionCall.getOperationName());
 

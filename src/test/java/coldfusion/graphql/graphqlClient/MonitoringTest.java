@@ -99,8 +99,9 @@ class MonitoringTest extends HostedTest {
         assertTrue(((String) failed.get("statustext")).contains("NoSuch"));
 
         GraphQLHTTPClient raw = (GraphQLHTTPClient) host.service.getGraphQLClient(config("raw_http_client", true));
-        raw.fetchResponse("{ books { id } }");
+        raw.fetchResponse("query Shelf { books(title: \"Persuasion\") { id } }");
         Map<String, Object> fetched = ended("GraphQL_fetchResponse");
+        assertEquals("Shelf", fetched.get("operation_name"));
         assertEquals("books-client", fetched.get("client"));
         assertEquals("books", fetched.get("service_name"));
         assertEquals("200", fetched.get("status_code"));
@@ -121,9 +122,7 @@ class MonitoringTest extends HostedTest {
         Map<String, String> services = Client.get().getDocuments("graphql_service");
         clients.clear();
         services.clear();
-        Struct subscribing = config("root_package_name", "generated.books",
-                "subscription_configuration", struct("websocket_url", server.getWebSocketUrl(),
-                        "subscription_heartbeat_timeout", 5, "subscription_heartbeat_timeunit", "seconds"));
+        Struct subscribing = config("root_package_name", "generated.books", "websocket_url", server.getWebSocketUrl());
         CFGraphQLClientImpl client = (CFGraphQLClientImpl) host.service.getGraphQLClient(subscribing);
         JSONObject indexed = new JSONObject(clients.values().iterator().next());
         assertEquals(List.of("instance-1", "group-1", "cluster-1"),
@@ -138,14 +137,23 @@ class MonitoringTest extends HostedTest {
         host.service.getGraphQLClient(config("root_package_name", "unmonitored"));
         assertTrue(clients.isEmpty() && services.isEmpty());
 
+        Map<String, String> events = Client.get().getDocuments("graphql_subscriptions");
+        events.clear();
         CountDownLatch completed = new CountDownLatch(1);
         Closure onCompleted = new Closure("onCompleted", args -> {
             completed.countDown();
             return null;
         });
-        client.subscribe("Countdown", struct("from", 1)).execute(new Closure("onResponse", args -> null), null, onCompleted);
+        Closure none = new Closure("none", args -> null);
+        client.subscribe("Countdown", struct("from", 1)).execute(none, none, none, onCompleted, none);
         assertTrue(completed.await(10, TimeUnit.SECONDS));
-        JSONObject event = new JSONObject(Client.get().getDocuments("graphql_subscriptions").get("1"));
+        // Each event replaces the one before; onCompleted's has no operation_id of a response.
+        JSONObject event = new JSONObject(events.get("1"));
+        for (int wait = 0; wait < 100 && event.has("operation_id"); wait++) {
+            Thread.sleep(20);
+            event = new JSONObject(events.get("1"));
+        }
+        assertTrue(!event.has("operation_id"), event.toString());
         assertEquals("request-1", event.get("request_id"));
         assertEquals("Countdown", event.get("operation_name"));
         assertEquals(server.getWebSocketUrl(), event.get("websocket_url"));

@@ -64,6 +64,14 @@ public class CFGraphQLConfigMetadata {
                     this.filler.fillObject(cfGraphQLSubscriptionConfig, FieldTypecastUtil.INSTANCE.getStringObjectMapProperty(value), CFGraphQLSubscriptionConfigMetadata.getInstance().getConsumerMap());
                     cfGraphQLConfig.setCfGraphQLSubscriptionConfig(cfGraphQLSubscriptionConfig);
                 }, null));
+        // A top-level websocket_url gives the subscription config that one nested in
+        // subscription_configuration would.
+        consumerMap.put("websocket_url", new ConsumerValidator<CFGraphQLConfig>(
+                (cfGraphQLConfig, value) -> {
+                    CFGraphQLSubscriptionConfig cfGraphQLSubscriptionConfig = new CFGraphQLSubscriptionConfig();
+                    cfGraphQLSubscriptionConfig.setWebsocketUrl(FieldTypecastUtil.INSTANCE.getStringProperty(value));
+                    cfGraphQLConfig.setCfGraphQLSubscriptionConfig(cfGraphQLSubscriptionConfig);
+                }, null));
         consumerMap.put("batching_configuration", new ConsumerValidator<CFGraphQLConfig>(
                 (cfGraphQLConfig, value) -> {
                     CFGraphQLBatchConfig cfGraphQLBatchConfig = new CFGraphQLBatchConfig();
