@@ -33,15 +33,19 @@ public final class Example {
                     System.out.println(((CFGraphQLClientImpl) host.service.getGraphQLClient(config)).mutation(args[3], variables).execute());
                     break;
                 case "subscribe":
-                    CountDownLatch completed = new CountDownLatch(1);
+                    CountDownLatch ended = new CountDownLatch(1);
                     ((CFGraphQLClientImpl) host.service.getGraphQLClient(config)).subscribe(args[3], variables).execute(
                             new Closure("onResponse", call -> print(call[0])),
-                            new Closure("onFailure", call -> print(call[0])),
+                            new Closure("onFailure", call -> {
+                                print(call[0]);
+                                ended.countDown();
+                                return null;
+                            }),
                             new Closure("onCompleted", call -> {
-                                completed.countDown();
+                                ended.countDown();
                                 return null;
                             }));
-                    completed.await();
+                    ended.await();
                     break;
                 case "fetch":
                     config.put("raw_http_client", true);

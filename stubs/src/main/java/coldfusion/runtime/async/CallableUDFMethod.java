@@ -31,6 +31,8 @@ public class CallableUDFMethod implements Callable<Object> {
 
     @Override
     public Object call() throws Exception {
+        // A callback that the script left out comes as a null function: nothing is called.
+        if (udf == null) return null;
         FusionContext.setCurrent(fusionContext);
         RequestMonitorData.setCurrent(requestMonitorData);
         try {
