@@ -34,7 +34,6 @@ import generated.books.type.CustomType;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,12 +52,6 @@ class ClientControlsTest extends HostedTest {
     static void addBooks() throws Exception {
         dune = id(client().mutation("AddBook", struct("title", "Dune", "published", null)).execute());
         emma = id(client().mutation("AddBook", struct("title", "Emma", "published", null)).execute());
-    }
-
-    static CFGraphQLClientImpl client(Object... keysAndValues) {
-        Map<String, Object> config = struct("service_url", server.getHttpUrl(), "root_package_name", "generated.books");
-        config.putAll(struct(keysAndValues));
-        return (CFGraphQLClientImpl) host.service.getGraphQLClient((coldfusion.runtime.Struct) config);
     }
 
     static <T> T poll(BlockingQueue<T> queue) throws InterruptedException {

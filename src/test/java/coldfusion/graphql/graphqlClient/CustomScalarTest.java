@@ -16,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class CustomScalarTest extends HostedTest {
@@ -33,8 +32,7 @@ class CustomScalarTest extends HostedTest {
 
     static CFGraphQLClientImpl client(Map<String, Object> customTypes) {
         Host.beginRequest();
-        return (CFGraphQLClientImpl) host.service.getGraphQLClient(struct("service_url", server.getHttpUrl(),
-                "root_package_name", "generated.books", "custom_types", customTypes));
+        return HostedTest.client("custom_types", customTypes);
     }
 
     @Test

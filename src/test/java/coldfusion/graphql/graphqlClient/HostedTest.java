@@ -1,5 +1,9 @@
 package coldfusion.graphql.graphqlClient;
 
+import static coldfusion.graphql.graphqlClient.Host.struct;
+
+import coldfusion.runtime.Struct;
+
 import graphqlstub.StubGraphQLServer;
 
 import java.util.Map;
@@ -26,6 +30,16 @@ abstract class HostedTest {
     static void stopServerAndHost() throws Exception {
         host.close();
         server.close();
+    }
+
+    /**
+     * A client of the server stand-in with the generated operation classes, and the config keys
+     * and values given.
+     */
+    static CFGraphQLClientImpl client(Object... keysAndValues) {
+        Struct config = struct("service_url", server.getHttpUrl(), "root_package_name", "generated.books");
+        config.putAll(struct(keysAndValues));
+        return (CFGraphQLClientImpl) host.service.getGraphQLClient(config);
     }
 
     /**

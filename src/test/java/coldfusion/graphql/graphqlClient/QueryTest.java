@@ -32,8 +32,7 @@ class QueryTest extends HostedTest {
 
     @BeforeAll
     static void makeClient() throws Exception {
-        client = (CFGraphQLClientImpl) host.service.getGraphQLClient(struct("service_url", server.getHttpUrl(),
-                "root_package_name", "generated.books", "headers", struct("X-Token", "secret")));
+        client = client("headers", struct("X-Token", "secret"));
     }
 
     static String addBook(String title) {

@@ -38,11 +38,6 @@ class SubscriptionTest extends HostedTest {
         return call;
     }
 
-    CFGraphQLClientImpl client(Object... subscriptionKeys) {
-        return (CFGraphQLClientImpl) host.service.getGraphQLClient(struct("service_url", server.getHttpUrl(),
-                "root_package_name", "generated.books", subscriptionKeys[0].toString(), subscriptionKeys[1]));
-    }
-
     @Test
     void eventsReachTheClosuresUntilCompleted() throws Exception {
         GraphQLSubscriptionCallImpl call = client("websocket_url", server.getWebSocketUrl()).subscribe("Countdown", struct("from", 3));
