@@ -66,7 +66,8 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
     public static final String CFGRAPHQLCLIENT = "graphqlclient";
     /**
      * Package prefix for the generated operation and type classes, with a trailing dot. It stays
-     * null until root_package_name is read, and class lookups then start with "null".
+     * null until root_package_name or custom_types is read, and class lookups then start with
+     * "null".
      */
     private String ROOT = null;
     private ApolloClient apolloClient;
@@ -86,7 +87,9 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
             // Builds the Apollo client first, which also sets ROOT, and only then the monitoring
             // config.
             getCFGraphQLClient((Map) clientConfig);
-            cfGraphQLConfig = (CFGraphQLConfig) ServiceFactory.getGraphQLConfigService().transformToGraphQLConfig((Struct) clientConfig);
+            Struct config = new Struct();
+            config.putAll((Map) clientConfig);
+            cfGraphQLConfig = (CFGraphQLConfig) ServiceFactory.getGraphQLConfigService().transformToGraphQLConfig(config);
         } else {
             throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, "INVALID_CLIENT_CONFIG_EXCEPTION"));
         }
@@ -116,8 +119,8 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
 
     /**
      * Keys match case-insensitively, and any unrecognised key aborts the whole build. The loop
-     * follows the map's iteration order, so custom_types resolves its classes under ROOT only if
-     * root_package_name was visited before it.
+     * follows the map's iteration order; custom_types reads root_package_name itself, so its
+     * classes resolve under ROOT whichever key comes first.
      */
     private ApolloClient initializeGraphQLClientFromServerConfig(Map<String, Object> serverConfigurartion) {
 
@@ -197,6 +200,7 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
 
                 case "custom_types":
                     try {
+                        ROOT = serverConfigurartion.get("root_package_name") + ".";
                         addCustomTypeAdapters((Map) serverConfigurartion.get(key));
                     } catch (ClassNotFoundException classNotFoundException) {
                         throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, "TYPE_NOT_FOUND_EXCEPTION", key), classNotFoundException);
@@ -209,11 +213,11 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
                     );
                     break;
 
-                // Expects a nested map holding a Long "subscription_heartbeat_timeout" and a unit
+                // Expects a nested map holding a numeric "subscription_heartbeat_timeout" and a unit
                 // string "subscription_heartbeat_timeunit".
                 case "subscription_connection_timeout": // corresponds to heartbeat timeout
                     apolloClientBuilder.subscriptionHeartbeatTimeout(
-                            (Long) ((Map) serverConfigurartion.get(key)).get("subscription_heartbeat_timeout"),
+                            Cast._long(((Map) serverConfigurartion.get(key)).get("subscription_heartbeat_timeout"), false),
                             CFGraphQLUtils.getSubscriptionHeartBeatTimeUnit((String) ((Map) serverConfigurartion.get(key)).get("subscription_heartbeat_timeunit")));
                     break;
 

@@ -50,6 +50,11 @@ class CustomScalarTest extends HostedTest {
         BlockingQueue<Map> responses = new LinkedBlockingQueue<>();
         client.query("GetBook", struct("id", id)).enqueue(new Closure("onResponse", args -> responses.add((Map) args[0])), null);
         assertEquals("2024/05/01", published(responses.poll(10, TimeUnit.SECONDS)));
+
+        // custom_types may come before root_package_name.
+        CFGraphQLClientImpl typesFirst = (CFGraphQLClientImpl) host.service.getGraphQLClient(struct("custom_types", struct("date", DATE_FUNCTIONS),
+                "service_url", server.getHttpUrl(), "root_package_name", "generated.books", "client_name", "types-first"));
+        assertEquals("2024-05-01", ((CFGraphQLCustomScalar) typesFirst.createCustomScalar("date", "2024-05-01")).getValue());
     }
 
     static String published(Map result) {

@@ -40,7 +40,8 @@ class SubscriptionTest extends HostedTest {
 
     @Test
     void eventsReachTheClosuresUntilCompleted() throws Exception {
-        GraphQLSubscriptionCallImpl call = client("websocket_url", server.getWebSocketUrl()).subscribe("Countdown", struct("from", 3));
+        GraphQLSubscriptionCallImpl call = client("websocket_url", server.getWebSocketUrl(), "subscription_connection_timeout",
+                struct("subscription_heartbeat_timeout", 5, "subscription_heartbeat_timeunit", "seconds")).subscribe("Countdown", struct("from", 3));
         call.execute(closure("onResponse"), closure("onFailure"), closure("onCompleted"));
         for (int expected = 3; expected >= 0; expected--) {
             Object[] response = next();
