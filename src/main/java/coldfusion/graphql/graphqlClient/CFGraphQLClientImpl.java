@@ -316,7 +316,7 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
                             return invokeUDF(getDecode(), object.value);
                         } catch (Throwable e) {
                             CFLogs.APPLICATION_LOG.error(RB.getString(CFGraphQLClientImpl.class, "DECODE_EXCEPTION"), e);
-                            return null;
+                            throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, "DECODE_EXCEPTION"), e);
                         }
                     }
 
@@ -328,25 +328,27 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
                         FusionContext context = getFusionContext();
                         NeoPageContext pageCtxt = getPageContext();
 
-                        FusionContext.setCurrent(context);
-                        context.pageContext = pageCtxt;
-                        pageCtxt.setFusionContext(context);
-                        CFPage page = (CFPage) ((CFPage) context.pageContext.getPage())._clone();
-                        page.pageContext = pageCtxt;
-                        pageCtxt.setPage(page);
-                        pageCtxt.initializeWith(page, pageCtxt, pageCtxt.getVariableScope());
+                        try {
+                            FusionContext.setCurrent(context);
+                            context.pageContext = pageCtxt;
+                            pageCtxt.setFusionContext(context);
+                            CFPage page = (CFPage) ((CFPage) context.pageContext.getPage())._clone();
+                            page.pageContext = pageCtxt;
+                            pageCtxt.setPage(page);
+                            pageCtxt.initializeWith(page, pageCtxt, pageCtxt.getVariableScope());
 
-                        // The UDF receives exactly one argument: the raw value, or the scalar to
-                        // encode.
-                        Object result = method.invoke(null, method.getName(), page, new Object[]{param});
-                        // Null the objects.
-                        pageCtxt = null;
-                        context = null;
-                        // Puts back the thread's own current context once the UDF returns (Data is
-                        // written through encode on the request's thread); the nulled locals above
-                        // change nothing else. If the UDF throws, this line is not reached.
-                        FusionContext.setCurrent(previous);
-                        return new CFGraphQLCustomScalar(customTypeEnum, result);
+                            // The UDF receives exactly one argument: the raw value, or the scalar to
+                            // encode.
+                            Object result = method.invoke(null, method.getName(), page, new Object[]{param});
+                            // Null the objects.
+                            pageCtxt = null;
+                            context = null;
+                            return new CFGraphQLCustomScalar(customTypeEnum, result);
+                        } finally {
+                            // Puts back the thread's own current context, whether the UDF returns
+                            // or throws (Data is written through encode on the request's thread).
+                            FusionContext.setCurrent(previous);
+                        }
                     }
                 };
                 apolloClientBuilder.addCustomTypeAdapter(customTypeEnum, adapter);
