@@ -81,15 +81,17 @@ public class GraphQLCallImpl<T> implements GraphQLCall<T> {
         }
         catch(Exception e)
         {
-            // The exception is only recorded in metrics and is not rethrown to the caller.
-            PMTUtilsForGraphQlClient.catchErrorMetrics(new CFGraphQLClientException(e.getMessage()), tempAttributeList);
+            // The exception is recorded in metrics and rethrown to the caller.
+            CFGraphQLClientException exception = new CFGraphQLClientException(e.getClass().getName(), e.getMessage(), e);
+            PMTUtilsForGraphQlClient.catchErrorMetrics(exception, tempAttributeList);
+            throw exception;
         }
         finally {
             // Monitoring is closed only when the handler was built. If building it failed,
             // responseObject stays null.
             if(responseObject!= null)
             {
-                PMTUtilsForGraphQlClient.endGraphQlmonitoring(PMTGraphQlApis.GraphQL_enqueue,tempAttributeList, String.valueOf(responseObject.operation().name()), responseObject.operation().variables(), responseObject.operation().queryDocument(), responseObject.operation().operationId());
+                PMTUtilsForGraphQlClient.endGraphQlmonitoring(PMTGraphQlApis.GraphQL_enqueue,tempAttributeList, responseObject.operation().name().name(), responseObject.operation().variables(), responseObject.operation().queryDocument(), responseObject.operation().operationId());
             }
         }
     }
@@ -151,9 +153,10 @@ public class GraphQLCallImpl<T> implements GraphQLCall<T> {
             customResponse = CFGraphQLUtils.populateResponseStruct(response,scalarTypeAdapters,requestTime,responseTime);
         }
         catch(Exception e){
-            // On any failure, customResponse stays null and execute returns null after recording
-            // the error.
-            PMTUtilsForGraphQlClient.catchErrorMetrics(new CFGraphQLClientException(e.getMessage()), tempAttributeList);
+            // On any failure, customResponse stays null and the error is recorded, then thrown.
+            CFGraphQLClientException exception = new CFGraphQLClientException(e.getClass().getName(), e.getMessage(), e);
+            PMTUtilsForGraphQlClient.catchErrorMetrics(exception, tempAttributeList);
+            throw exception;
         }
         finally {
            if(customResponse != null) {

@@ -98,6 +98,7 @@ class QueryTest extends HostedTest {
         Map failed = (Map) responses.poll(10, TimeUnit.SECONDS)[0];
         assertEquals(true, failed.get("hasErrors"));
         assertTrue(failed.containsKey("Error"));
+        assertThrows(CFGraphQLClientException.class, () -> unreachable.query("AllBooks", new ArrayList<>()).execute());
     }
 
     @Test
