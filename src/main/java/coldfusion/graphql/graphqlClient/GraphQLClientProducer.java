@@ -20,9 +20,12 @@ import java.util.Objects;
  */
 public class GraphQLClientProducer {
 
-    private static final Map<String, GraphQLClient> graphQLClientMap = new HashMap<>();
+    private static final Map<Struct, GraphQLClient> graphQLClientMap = new HashMap<>();
 
-    public static GraphQLClient getClient(Struct inputConfig){
+    /**
+     * Synchronized, so concurrent requests share the map safely and build one client per config.
+     */
+    public static synchronized GraphQLClient getClient(Struct inputConfig){
 
         CFGraphQLConfig cfGraphQLConfig = new CFGraphQLConfig();
         ValidatorFiller.INSTANCE.fillObject(
@@ -33,11 +36,11 @@ public class GraphQLClientProducer {
 
         boolean isRawHttpClient = cfGraphQLConfig.isRawHttpClient();
 
-        // The key is Objects.hash over the struct's hashCode. For example, a hashCode of 5 gives
-        // 31 + 5 = 36, so the key is "36". Structs whose hashCodes match share one cached client,
-        // whatever type it is.
+        // The monitoring id is Objects.hash over the struct's hashCode. For example, a hashCode of 5
+        // gives 31 + 5 = 36, so the id is "36". The cache is keyed by the struct itself, so only equal
+        // structs share one cached client.
         String graphQLClientId = Integer.toString(Objects.hash(inputConfig.hashCode()));
-        GraphQLClient cfGraphQLClient = graphQLClientMap.get(graphQLClientId);
+        GraphQLClient cfGraphQLClient = graphQLClientMap.get(inputConfig);
 
         // The raw-HTTP versus Apollo-backed choice and the monitoring persistence happen only on
         // the first request for a key. Later hits return the cached client unchanged.
@@ -48,7 +51,7 @@ public class GraphQLClientProducer {
             else{
                 cfGraphQLClient = new CFGraphQLClientImpl(inputConfig);
             }
-            graphQLClientMap.put(graphQLClientId, cfGraphQLClient);
+            graphQLClientMap.put(inputConfig, cfGraphQLClient);
             if(Configuration.INSTANCE.getMonitorSettings().isMonitoringEnabled()){
                 // Monitoring failures are only logged, so the client is still cached and returned.
                 try {

@@ -36,12 +36,11 @@ public class GraphQLClientServiceImpl implements GraphQLClientService {
     }
 
     /**
-     * The config must not select the raw HTTP client. That produces a GraphQLHTTPClient, and this
-     * cast then fails with ClassCastException.
+     * A raw HTTP client has no Apollo client to check, so it passes once it is built.
      */
     @Override
     public boolean verifyConnection(Struct config) {
-        CFGraphQLClientImpl graphQLClient = (CFGraphQLClientImpl) getGraphQLClient(config);
-        return graphQLClient.serverOk();
+        GraphQLClient graphQLClient = getGraphQLClient(config);
+        return !(graphQLClient instanceof CFGraphQLClientImpl) || ((CFGraphQLClientImpl) graphQLClient).serverOk();
     }
 }

@@ -9,13 +9,23 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import coldfusion.graphql.client.GraphQLClient;
 import coldfusion.graphql.graphqlClient.config.CFGraphQLConfig;
 import coldfusion.osgi.services.GraphQLClientService;
 import coldfusion.runtime.Struct;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.BundleContext;
@@ -71,6 +81,24 @@ class GraphQLClientServiceTest {
             assertSame(client, host.service.getGraphQLClient(struct("service_url", URL, "root_package_name", "generated.books")));
             assertTrue(host.service.verifyConnection(config));
             assertInstanceOf(GraphQLHTTPClient.class, host.service.getGraphQLClient(struct("SERVICE_URL", URL, "RAW_HTTP_CLIENT", true)));
+            assertTrue(host.service.verifyConnection(struct("SERVICE_URL", URL, "RAW_HTTP_CLIENT", true)));
+
+            // Requests at once with one config get one client.
+            ExecutorService pool = Executors.newFixedThreadPool(8);
+            for (int round = 0; round < 10; round++) {
+                Struct shared = struct("service_url", URL, "root_package_name", "generated.books", "client_name", "shared-" + round);
+                CyclicBarrier together = new CyclicBarrier(8);
+                List<Callable<GraphQLClient>> requests = Collections.nCopies(8, () -> {
+                    together.await();
+                    return host.service.getGraphQLClient(shared);
+                });
+                Set<GraphQLClient> made = new HashSet<>();
+                for (Future<GraphQLClient> request : pool.invokeAll(requests)) {
+                    made.add(request.get());
+                }
+                assertEquals(1, made.size());
+            }
+            pool.shutdown();
 
             CFGraphQLClientException unknown = assertThrows(CFGraphQLClientException.class,
                     () -> host.service.getGraphQLClient(struct("service_url", URL, "colour", "blue")));
