@@ -23,12 +23,11 @@ public class CFGraphQLResponse extends coldfusion.runtime.Struct{
     private String operationId = "";
 
     /**
-     * Copies every field from an Apollo response. Data is read without a null check, so a response
-     * with no data throws NullPointerException here. populateResponseStruct guards that case
-     * instead.
+     * Copies every field from an Apollo response. A response with no data, only errors, leaves
+     * data empty.
      */
     public void populateGraphQLResponse(Response response){
-        this.data =(String)response.getData().toString();
+        this.data = response.getData() == null ? "" : response.getData().toString();
         this.errors =response.getErrors();
         this.hasErrors = response.hasErrors();
         this.isCachedResponse = response.isFromCache();

@@ -227,8 +227,9 @@ public class PMTUtilsForGraphQlClient {
                         Response response = (Response) args[0];
                         data.put("operation_id", response.getOperation().operationId());
                         data.put("is_error", response.hasErrors());
-                        // Byte count of the data's string form in the platform default charset.
-                        data.put("response_size", response.getData().toString().getBytes().length);
+                        // Byte count of the data's string form in the platform default charset, 0
+                        // for a response that carries errors and no data.
+                        data.put("response_size", response.getData() == null ? 0 : response.getData().toString().getBytes().length);
                         data.put("query_document", response.getOperation().queryDocument());
                         data.put("start_time", startTime);
                         break;

@@ -11,6 +11,10 @@ import coldfusion.monitor.util.RequestMonitorData;
 import coldfusion.runtime.Closure;
 import coldfusion.runtime.Struct;
 
+import com.apollographql.apollo.api.Error;
+import com.apollographql.apollo.api.Response;
+
+import generated.books.CountdownSubscription;
 import generated.books.GetBookQuery;
 
 import java.util.ArrayList;
@@ -157,5 +161,14 @@ class MonitoringTest extends HostedTest {
         assertEquals("request-1", event.get("request_id"));
         assertEquals("Countdown", event.get("operation_name"));
         assertEquals(server.getWebSocketUrl(), event.get("websocket_url"));
+
+        // A response with errors and no data is indexed too, and read into a CFGraphQLResponse.
+        Response<?> failed = Response.builder(new CountdownSubscription(1)).errors(List.of(new Error("No countdown", List.of(), Map.of()))).build();
+        PMTUtilsForGraphQlClient.subscriptionCallbacksMonitoring(new Object[]{failed, client.subscribe("Countdown", struct("from", 1))},
+                request, 0, PMTGraphQlApis.GraphQL_Subscription_onResponse);
+        assertEquals(true, new JSONObject(events.get("1")).get("is_error"));
+        CFGraphQLResponse read = new CFGraphQLResponse();
+        read.populateGraphQLResponse(failed);
+        assertTrue(read.isHasErrors());
     }
 }
