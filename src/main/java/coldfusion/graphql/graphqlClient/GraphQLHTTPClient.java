@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -135,7 +136,7 @@ public class GraphQLHTTPClient implements GraphQLClient {
 
         try{
             tempAttributeList = PMTUtilsForGraphQlClient.startGraphQlMonitoring(PMTGraphQlApis.GraphQL_fetchResponse, tagAttributeList, serviceName, clientName, serverURL);
-            operationName = PMTUtilsForGraphQlClient.extractOperationNameAndType(gqlQueryorFile.trim(), tempAttributeList);
+            operationName = PMTUtilsForGraphQlClient.extractOperationNameAndType(gqlQuery, tempAttributeList);
             JSONObject jsonObject= new JSONObject();
             jsonObject.put("query", gqlQuery);
 
@@ -157,23 +158,23 @@ public class GraphQLHTTPClient implements GraphQLClient {
             }
 
             Request request = requestBuilder.build();
-            // This counts the bytes of Request.toString(), not of the JSON body.
-            requestSize = request.toString().getBytes().length;
+            // The size of the JSON body sent.
+            requestSize = (int) requestBody.contentLength();
 
             response = okHttpClient.newCall(request).execute();
             responseData = response.body().string();
             // For a non-2xx status the body is already in responseData, so the returned map
             // carries the server's reply alongside Response_code.
             if(!response.isSuccessful()){
-                logThrowMonitorException(operationName, new CFGraphQLClientException(response.message()) , response.message(), tempAttributeList);
+                logThrowMonitorException(operationName, new CFGraphQLClientException(response.message()) , "FETCH_RESPONSE_EXCEPTION", tempAttributeList);
             }
 
         }
         catch(IOException ioException){
-            // On an I/O failure, Data holds the exception message, and Message and Response_code
-            // are absent because response stays null.
-            responseData = ioException.getMessage();
-            logThrowMonitorException(operationName, ioException, ioException.toString(), tempAttributeList);
+            // On an I/O failure, Data holds the exception message (its description when it has
+            // none), and Message and Response_code are absent because response stays null.
+            responseData = Objects.toString(ioException.getMessage(), ioException.toString());
+            logThrowMonitorException(operationName, ioException, "FETCH_RESPONSE_EXCEPTION", tempAttributeList);
         }
         finally {
             // Returning here hands back the result map even when an error was raised above
