@@ -4,9 +4,12 @@ import static coldfusion.graphql.graphqlClient.Host.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import coldfusion.filter.FusionContext;
 import coldfusion.runtime.CFInteger;
 import coldfusion.runtime.Closure;
 
@@ -80,7 +83,7 @@ class QueryTest extends HostedTest {
     void enqueueRunsTheClosuresOnTheHostExecutor() throws Exception {
         BlockingQueue<Object[]> responses = new LinkedBlockingQueue<>();
         BlockingQueue<Object[]> failures = new LinkedBlockingQueue<>();
-        Closure onResponse = new Closure("onResponse", args -> responses.add(new Object[]{args[0], args[1], Thread.currentThread().getName()}));
+        Closure onResponse = new Closure("onResponse", args -> responses.add(new Object[]{args[0], args[1], Thread.currentThread().getName(), FusionContext.getCurrent()}));
         Closure onFailure = new Closure("onFailure", args -> failures.add(args));
 
         GraphQLCallImpl call = client.query("AllBooks", new ArrayList<>());
@@ -89,6 +92,9 @@ class QueryTest extends HostedTest {
         assertEquals(false, ((Map) response[0]).get("hasErrors"));
         assertEquals(call, response[1]);
         assertEquals("host-async", response[2]);
+        // The closure runs in the handler's copy of the request's context.
+        assertNotNull(response[3]);
+        assertNotSame(FusionContext.getCurrent(), response[3]);
 
         CFGraphQLClientImpl unreachable = (CFGraphQLClientImpl) host.service.getGraphQLClient(struct(
                 "service_url", "http://localhost:" + Host.closedPort() + "/graphql", "root_package_name", "generated.books"));

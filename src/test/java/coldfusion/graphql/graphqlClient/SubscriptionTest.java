@@ -3,11 +3,13 @@ package coldfusion.graphql.graphqlClient;
 import static coldfusion.graphql.graphqlClient.Host.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import coldfusion.filter.FusionContext;
 import coldfusion.runtime.Closure;
 
 import com.apollographql.apollo.ApolloSubscriptionCall;
@@ -25,11 +27,17 @@ import org.junit.jupiter.api.Test;
 
 class SubscriptionTest extends HostedTest {
 
-    /** Each closure call as its name followed by its arguments. */
+    /** Each closure call as its name, its first argument and the request context it ran in. */
     final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
 
     Closure closure(String name) {
-        return new Closure(name, args -> calls.add(new Object[]{name, args[0]}));
+        return new Closure(name, args -> calls.add(new Object[]{name, args[0], FusionContext.getCurrent()}));
+    }
+
+    /** The closure ran in the handler's copy of the request's context. */
+    static void ranInACopy(Object[] call) {
+        assertNotNull(call[2]);
+        assertNotSame(FusionContext.getCurrent(), call[2]);
     }
 
     Object[] next() throws InterruptedException {
@@ -46,6 +54,7 @@ class SubscriptionTest extends HostedTest {
         for (int expected = 3; expected >= 0; expected--) {
             Object[] response = next();
             assertEquals("onResponse", response[0]);
+            ranInACopy(response);
             CFGraphQLResponse read = new CFGraphQLResponse();
             read.populateGraphQLResponse((Response) response[1]);
             assertEquals("Data{countdown=" + expected + "}", read.getData());
@@ -66,7 +75,9 @@ class SubscriptionTest extends HostedTest {
                             "subscription_heartbeat_timeout", 5, "subscription_heartbeat_timeunit", "seconds")));
             client.subscribe("Countdown", struct("from", 100)).execute(closure("onConnected"), closure("onResponse"),
                     closure("onFailure"), closure("onCompleted"), closure("onTerminated"));
-            assertEquals("onConnected", next()[0]);
+            Object[] connected = next();
+            assertEquals("onConnected", connected[0]);
+            ranInACopy(connected);
             assertEquals("onResponse", next()[0]);
             closing.close();
             Object[] call;

@@ -71,8 +71,9 @@ public class CFGraphQLCallHandler {
                     Object[] args = new Object[]{
                             CFGraphQLUtils.populateResponseStruct(response, ((GraphQLCallImpl) graphQLCall).getScalarTypeAdapters(), requestTime, responseTime),
                             graphQLCall};
-                    CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onResponse, args, fusionContext,
-                            pageContext, rmd);
+                    // The handler's copies of the contexts, not the request's own.
+                    CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onResponse, args, CFGraphQLCallHandler.this.fusionContext,
+                            CFGraphQLCallHandler.this.pageContext, rmd);
                     Executor.getInstance().submit(callableUDFMethod);
                 } catch (Throwable exception) {
                     // An error while building the arguments or submitting is rethrown, tagged with
@@ -93,8 +94,8 @@ public class CFGraphQLCallHandler {
                             graphQLCall};
                     // Falls back to the response handler when no failure handler was given
                     Closure handler = onFailure != null ? onFailure : onResponse;
-                    CallableUDFMethod callableUDFMethod = new CallableUDFMethod(handler, args, fusionContext,
-                            pageContext, rmd);
+                    CallableUDFMethod callableUDFMethod = new CallableUDFMethod(handler, args, CFGraphQLCallHandler.this.fusionContext,
+                            CFGraphQLCallHandler.this.pageContext, rmd);
                     Executor.getInstance().submit(callableUDFMethod);
                 } catch (Throwable ex) {
                     throw new CFGraphQLClientException(

@@ -19,8 +19,6 @@ import com.apollographql.apollo.ApolloSubscriptionCall;
 import com.apollographql.apollo.api.Response;
 import com.apollographql.apollo.exception.ApolloException;
 
-import java.util.Calendar;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -52,8 +50,6 @@ public class CFGraphQLSubscriptionCallHandler {
 
 	private GraphQLSubscriptionCall graphQLSubscriptionCall;
 
-	private Calendar calendar = DateUtils.getDefaultCalendar();
-
 	public CFGraphQLSubscriptionCallHandler(Closure onConnected, Closure onResponse, Closure onFailure, Closure onCompleted, Closure onTerminated, FusionContext fusionContext,
 			NeoPageContext neoPageContext, GraphQLSubscriptionCall graphQLSubscriptionCall, RequestMonitorData rmd) {
 		this.onCompleted = onCompleted;
@@ -82,14 +78,14 @@ public class CFGraphQLSubscriptionCallHandler {
 		this.callback = new ApolloSubscriptionCall.Callback() {
 			@Override
 			public void onResponse(@NotNull Response response) {
-				long threadStartTime = calendar.getTimeInMillis();
+				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[2];
 				try {
 					// The closure receives the Apollo response first and the subscription call
 					// second.
 					args[0] = response;
 					args[1] = graphQLSubscriptionCall;
-					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onResponse, args, fusionContext, pageContext, rmd);
+					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onResponse, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
 					// Submission is asynchronous: this method returns once the closure is queued,
 					// not when it has run.
 					Executor.getInstance().submit(callableUDFMethod);
@@ -106,13 +102,13 @@ public class CFGraphQLSubscriptionCallHandler {
 
 			@Override
 			public void onFailure(@NotNull ApolloException apolloException) {
-				long threadStartTime = calendar.getTimeInMillis();
+				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[2];
 				try {
 					// The closure receives the exception first and the subscription call second.
 					args[0] = apolloException;
 					args[1] = graphQLSubscriptionCall;
-					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onFailure, args, fusionContext, pageContext, rmd);
+					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onFailure, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
 					Executor.getInstance().submit(callableUDFMethod);
 				} catch (Throwable ex) {
 					throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, GRAPHQL_SUBSCRIPTION_CALL_ERROR_ID, "[onFailure]"), ex);
@@ -123,11 +119,11 @@ public class CFGraphQLSubscriptionCallHandler {
 
 			@Override
 			public void onCompleted() {
-				long threadStartTime = calendar.getTimeInMillis();
+				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[1];
 				try {
 					args[0] = graphQLSubscriptionCall;
-					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onCompleted, args, fusionContext, pageContext, rmd);
+					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onCompleted, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
 					Executor.getInstance().submit(callableUDFMethod);
 				} catch (Throwable ex) {
 					throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, GRAPHQL_SUBSCRIPTION_CALL_ERROR_ID, "[onCompleted]"), ex);
@@ -138,12 +134,12 @@ public class CFGraphQLSubscriptionCallHandler {
 
 			@Override
 			public void onTerminated() {
-				long threadStartTime = calendar.getTimeInMillis();
+				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[2];
 				try {
 					// Only the call is passed here; the second slot of args stays null.
 					args[0] = graphQLSubscriptionCall;
-					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onTerminated, args, fusionContext, pageContext, rmd);
+					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onTerminated, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
 					Executor.getInstance().submit(callableUDFMethod);
 				} catch (Throwable ex) {
 					throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, GRAPHQL_SUBSCRIPTION_CALL_ERROR_ID, "[onTerminated]"), ex);
@@ -154,11 +150,11 @@ public class CFGraphQLSubscriptionCallHandler {
 
 			@Override
 			public void onConnected() {
-				long threadStartTime = calendar.getTimeInMillis();
+				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[2];
 				try {
 					args[0] = graphQLSubscriptionCall;
-					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onConnected, args, fusionContext, pageContext, rmd);
+					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onConnected, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
 					Executor.getInstance().submit(callableUDFMethod);
 				} catch (Throwable ex) {
 					throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, GRAPHQL_SUBSCRIPTION_CALL_ERROR_ID, "[onConnected]"), ex);
@@ -200,13 +196,13 @@ public class CFGraphQLSubscriptionCallHandler {
 
 			@Override
 			public void onResponse(@NotNull Response response) {
-				long threadStartTime = calendar.getTimeInMillis();
+				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[2];
 				try {
 					args = new Object[2];
 					args[0] = response;
 					args[1] = graphQLSubscriptionCall;
-					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onResponse, args, fusionContext, pageContext, rmd);
+					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onResponse, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
 					Executor.getInstance().submit(callableUDFMethod);
 				} catch (Throwable ex) {
 					throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, GRAPHQL_SUBSCRIPTION_CALL_ERROR_ID, "[onResponse]"), ex);
@@ -217,12 +213,12 @@ public class CFGraphQLSubscriptionCallHandler {
 
 			@Override
 			public void onFailure(@NotNull ApolloException apolloException) {
-				long threadStartTime = calendar.getTimeInMillis();
+				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[2];
 				try {
 					args[0] = apolloException;
 					args[1] = graphQLSubscriptionCall;
-					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onFailure, args, fusionContext, pageContext, rmd);
+					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onFailure, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
 					Executor.getInstance().submit(callableUDFMethod);
 				} catch (Throwable ex) {
 					throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, GRAPHQL_SUBSCRIPTION_CALL_ERROR_ID, "[onFailure]"), ex);
@@ -233,11 +229,11 @@ public class CFGraphQLSubscriptionCallHandler {
 
 			@Override
 			public void onCompleted() {
-				long threadStartTime = calendar.getTimeInMillis();
+				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[2];
 				try {
 					args[0] = graphQLSubscriptionCall;
-					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onCompleted, args, fusionContext, pageContext, rmd);
+					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onCompleted, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
 					Executor.getInstance().submit(callableUDFMethod);
 				} catch (Throwable ex) {
 					throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, GRAPHQL_SUBSCRIPTION_CALL_ERROR_ID, "[onCompleted]"), ex);
@@ -248,11 +244,11 @@ public class CFGraphQLSubscriptionCallHandler {
 
 			@Override
 			public void onTerminated() {
-				long threadStartTime = calendar.getTimeInMillis();
+				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[2];
 				try {
 					args[0] = graphQLSubscriptionCall;
-					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onTerminated, args, fusionContext, pageContext, rmd);
+					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onTerminated, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
 					Executor.getInstance().submit(callableUDFMethod);
 				} catch (Throwable ex) {
 					throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, GRAPHQL_SUBSCRIPTION_CALL_ERROR_ID, "[onTerminated]"), ex);
@@ -263,11 +259,11 @@ public class CFGraphQLSubscriptionCallHandler {
 
 			@Override
 			public void onConnected() {
-				long threadStartTime = calendar.getTimeInMillis();
+				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[2];
 				try {
 					args[0] = graphQLSubscriptionCall;
-					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onConnected, args, fusionContext, pageContext, rmd);
+					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onConnected, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
 					Executor.getInstance().submit(callableUDFMethod);
 				} catch (Throwable ex) {
 					throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, GRAPHQL_SUBSCRIPTION_CALL_ERROR_ID, "[onConnected]"), ex);
