@@ -11,7 +11,7 @@ import coldfusion.graphql.graphqlClient.config.CFGraphQLBatchConfig;
  */
 public class CFGraphQLBatchConfigMetadata {
 
-    private static CFGraphQLBatchConfigMetadata instance = null;
+    private static volatile CFGraphQLBatchConfigMetadata instance = null;
 
     private ConsumerMap<CFGraphQLBatchConfig> consumerMap = null;
 
@@ -22,7 +22,9 @@ public class CFGraphQLBatchConfigMetadata {
     public static CFGraphQLBatchConfigMetadata getInstance() {
         if (instance == null) {
             synchronized (CFGraphQLBatchConfigMetadata.class) {
-                instance = new CFGraphQLBatchConfigMetadata();
+                if (instance == null) {
+                    instance = new CFGraphQLBatchConfigMetadata();
+                }
             }
         }
         return instance;

@@ -11,7 +11,7 @@ import coldfusion.graphql.graphqlClient.config.CFGraphQLCacheConfig;
  */
 public class CFGraphQLCacheConfigMetadata {
 
-	private static CFGraphQLCacheConfigMetadata instance = null;
+	private static volatile CFGraphQLCacheConfigMetadata instance = null;
 
 	private ConsumerMap<CFGraphQLCacheConfig> consumerMap = null;
 
@@ -22,7 +22,9 @@ public class CFGraphQLCacheConfigMetadata {
 	public static CFGraphQLCacheConfigMetadata getInstance() {
 		if (instance == null) {
 			synchronized (CFGraphQLCacheConfigMetadata.class) {
-				instance = new CFGraphQLCacheConfigMetadata();
+				if (instance == null) {
+					instance = new CFGraphQLCacheConfigMetadata();
+				}
 			}
 		}
 		return instance;

@@ -15,7 +15,7 @@ import coldfusion.graphql.graphqlClient.config.CFGraphQLSubscriptionConfig;
  * root_package_name sets the root folder.
  */
 public class CFGraphQLConfigMetadata {
-    private static CFGraphQLConfigMetadata instance = null;
+    private static volatile CFGraphQLConfigMetadata instance = null;
     private ConsumerMap<CFGraphQLConfig> consumerMap;
     private ValidatorFiller filler;
 
@@ -26,7 +26,9 @@ public class CFGraphQLConfigMetadata {
     public static CFGraphQLConfigMetadata getInstance() {
         if (instance == null) {
             synchronized (CFGraphQLConfigMetadata.class) {
-                instance = new CFGraphQLConfigMetadata();
+                if (instance == null) {
+                    instance = new CFGraphQLConfigMetadata();
+                }
             }
         }
         return instance;

@@ -10,13 +10,15 @@ import coldfusion.graphql.graphqlClient.config.CFGraphQLSubscriptionConfig;
  * CFGraphQLSubscriptionConfig.
  */
 public class CFGraphQLSubscriptionConfigMetadata {
-	private static CFGraphQLSubscriptionConfigMetadata instance = null;
+	private static volatile CFGraphQLSubscriptionConfigMetadata instance = null;
     private ConsumerMap<CFGraphQLSubscriptionConfig> consumerMap = new ConsumerMap<>();
     
     public static CFGraphQLSubscriptionConfigMetadata getInstance() {
         if (instance == null) {
         	synchronized (CFGraphQLSubscriptionConfigMetadata.class) {
-                instance = new CFGraphQLSubscriptionConfigMetadata();
+                if (instance == null) {
+                    instance = new CFGraphQLSubscriptionConfigMetadata();
+                }
 			}
         }
         return instance;
