@@ -1,7 +1,10 @@
 package coldfusion.graphql.graphqlClient;
 
 import static coldfusion.graphql.graphqlClient.Host.struct;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 
+import coldfusion.filter.FusionContext;
 import coldfusion.runtime.Struct;
 
 import graphqlstub.StubGraphQLServer;
@@ -47,6 +50,14 @@ abstract class HostedTest {
      */
     static JSONObject data(Map result) {
         return new JSONObject((String) result.get(CFGraphQLConstants.DATA)).getJSONObject("data");
+    }
+
+    /**
+     * A closure ran in its handler's copy of the request's context, not in the request's own.
+     */
+    static void ranInACopy(Object context) {
+        assertNotNull(context);
+        assertNotSame(FusionContext.getCurrent(), context);
     }
 
     /**

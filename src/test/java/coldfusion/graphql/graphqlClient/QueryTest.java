@@ -4,8 +4,6 @@ import static coldfusion.graphql.graphqlClient.Host.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -92,9 +90,7 @@ class QueryTest extends HostedTest {
         assertEquals(false, ((Map) response[0]).get("hasErrors"));
         assertEquals(call, response[1]);
         assertEquals("host-async", response[2]);
-        // The closure runs in the handler's copy of the request's context.
-        assertNotNull(response[3]);
-        assertNotSame(FusionContext.getCurrent(), response[3]);
+        ranInACopy(response[3]);
 
         CFGraphQLClientImpl unreachable = (CFGraphQLClientImpl) host.service.getGraphQLClient(struct(
                 "service_url", "http://localhost:" + Host.closedPort() + "/graphql", "root_package_name", "generated.books"));

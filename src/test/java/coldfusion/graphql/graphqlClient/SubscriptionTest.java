@@ -3,7 +3,6 @@ package coldfusion.graphql.graphqlClient;
 import static coldfusion.graphql.graphqlClient.Host.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -34,12 +33,6 @@ class SubscriptionTest extends HostedTest {
         return new Closure(name, args -> calls.add(new Object[]{name, args[0], FusionContext.getCurrent()}));
     }
 
-    /** The closure ran in the handler's copy of the request's context. */
-    static void ranInACopy(Object[] call) {
-        assertNotNull(call[2]);
-        assertNotSame(FusionContext.getCurrent(), call[2]);
-    }
-
     Object[] next() throws InterruptedException {
         Object[] call = calls.poll(10, TimeUnit.SECONDS);
         assertTrue(call != null, "no closure was called");
@@ -54,7 +47,7 @@ class SubscriptionTest extends HostedTest {
         for (int expected = 3; expected >= 0; expected--) {
             Object[] response = next();
             assertEquals("onResponse", response[0]);
-            ranInACopy(response);
+            ranInACopy(response[2]);
             CFGraphQLResponse read = new CFGraphQLResponse();
             read.populateGraphQLResponse((Response) response[1]);
             assertEquals("Data{countdown=" + expected + "}", read.getData());
@@ -77,7 +70,7 @@ class SubscriptionTest extends HostedTest {
                     closure("onFailure"), closure("onCompleted"), closure("onTerminated"));
             Object[] connected = next();
             assertEquals("onConnected", connected[0]);
-            ranInACopy(connected);
+            ranInACopy(connected[2]);
             assertEquals("onResponse", next()[0]);
             closing.close();
             Object[] call;
