@@ -23,7 +23,6 @@ import io.reactivex.rxjava3.core.Observable;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -141,8 +140,7 @@ public class GraphQLCallImpl<T> implements GraphQLCall<T> {
         try {
             tempAttributeList=PMTUtilsForGraphQlClient.startGraphQlMonitoring(PMTGraphQlApis.GraphQL_execute, CFGraphQLClient.tagAttributeList, this.cfGraphQLConfig.getServiceName(),
                     this.cfGraphQLConfig.getClientName(), this.cfGraphQLConfig.getGraphQLServiceURL());
-            Calendar calendar = DateUtils.getDefaultCalendar();
-            long requestTime = calendar.getTimeInMillis();
+            long requestTime = DateUtils.getDefaultCalendar().getTimeInMillis();
             Observable<Response<T>> observable = Rx3Apollo.from(apolloCall);
             // This blocks the calling thread until the first response is emitted. Any later
             // emission is not read.

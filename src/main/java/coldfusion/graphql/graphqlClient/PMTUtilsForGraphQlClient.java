@@ -105,8 +105,7 @@ public class PMTUtilsForGraphQlClient {
         tempAttributeList.addTagAttribute("query_document", response.get("QueryDocument"));
 
         // setting the status code
-        int status_code = (response.get("Response_code") == null) ? -1 : (int) response.get("Response_code");
-        String statusCode = Integer.toString(status_code);
+        String statusCode = Integer.toString((response.get("Response_code") == null) ? -1 : (int) response.get("Response_code"));
         tempAttributeList.addTagAttribute("status_code", statusCode);
 
         tempAttributeList.addTagAttribute("variables", response.get("variables").toString());
@@ -196,8 +195,7 @@ public class PMTUtilsForGraphQlClient {
         // "query" plus one separator. So "query GetUser($id: ID)" yields "GetUser" with its
         // original case.
         int nameStart = operationType.length() - "GraphQL".length();
-        String operationName = nameStart <= declaration.length() ? declaration.substring(nameStart) : "";
-        return operationName;
+        return nameStart <= declaration.length() ? declaration.substring(nameStart) : "";
     }
 
     /*

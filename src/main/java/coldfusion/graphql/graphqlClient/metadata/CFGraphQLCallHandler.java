@@ -19,8 +19,6 @@ import com.apollographql.apollo.ApolloCall;
 import com.apollographql.apollo.api.Response;
 import com.apollographql.apollo.exception.ApolloException;
 
-import java.util.Calendar;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -48,8 +46,7 @@ public class CFGraphQLCallHandler {
         this.onResponse = onResponse;
         this.graphQLCall = graphQLCall;
         this.rmd = rmd;
-        Calendar calendar = DateUtils.getDefaultCalendar();
-        requestTime = calendar.getTimeInMillis();
+        requestTime = DateUtils.getDefaultCalendar().getTimeInMillis();
         // Clones the page context, the fusion context and its hidden scope, then links the cloned
         // page context to the cloned fusion context. If any clone throws, both fields keep the
         // originals.

@@ -199,7 +199,6 @@ public class CFGraphQLSubscriptionCallHandler {
 				long threadStartTime = DateUtils.getDefaultCalendar().getTimeInMillis();
 				Object[] args = new Object[2];
 				try {
-					args = new Object[2];
 					args[0] = response;
 					args[1] = graphQLSubscriptionCall;
 					CallableUDFMethod callableUDFMethod = new CallableUDFMethod(onResponse, args, CFGraphQLSubscriptionCallHandler.this.fusionContext, pageContext, rmd);
