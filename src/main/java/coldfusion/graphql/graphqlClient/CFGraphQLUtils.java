@@ -132,10 +132,10 @@ public class CFGraphQLUtils {
                     if(i<values.length) {
                     	value = values[i];
                     }
-                    constructorParamsResult[i] = Class.forName(Input.class.getName()).getDeclaredConstructors()[0].newInstance( value,true);
+                    constructorParamsResult[i] = Input.class.getDeclaredConstructors()[0].newInstance( value,true);
                 }
                 else if(parameterizedType.equals(values[i].getClass()) || values[i] instanceof List) {
-                    constructorParamsResult[i] = Class.forName(Input.class.getName()).getDeclaredConstructors()[0].newInstance( values[i],true);
+                    constructorParamsResult[i] = Input.class.getDeclaredConstructors()[0].newInstance( values[i],true);
                 }
                 else{
                     // raise exception of data-type mismatch for attribute key[i]
