@@ -98,10 +98,10 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
     /**
      * Lazily initializes the underlying Apollo client from the given configuration
      *
-     * @param serverConfigurartion client configuration
+     * @param serverConfiguration client configuration
      * @return the initialized Apollo client
      */
-    private ApolloClient getCFGraphQLClient(Map<String, Object> serverConfigurartion) {
+    private ApolloClient getCFGraphQLClient(Map<String, Object> serverConfiguration) {
         // Double-checked build: only the first caller builds, under the lock. Later calls return
         // the existing client and ignore the map they pass.
         ApolloClient localRef = apolloClient;
@@ -109,7 +109,7 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
             synchronized (this) {
                 localRef = apolloClient;
                 if (localRef == null) {
-                    localRef = initializeGraphQLClientFromServerConfig(serverConfigurartion);
+                    localRef = initializeGraphQLClientFromServerConfig(serverConfiguration);
                     apolloClient = localRef;
                 }
             }
@@ -122,29 +122,29 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
      * follows the map's iteration order; custom_types reads root_package_name itself, so its
      * classes resolve under ROOT whichever key comes first.
      */
-    private ApolloClient initializeGraphQLClientFromServerConfig(Map<String, Object> serverConfigurartion) {
+    private ApolloClient initializeGraphQLClientFromServerConfig(Map<String, Object> serverConfiguration) {
 
         Map headers = null;
-        for (String key : serverConfigurartion.keySet()) {
+        for (String key : serverConfiguration.keySet()) {
             switch (key.toLowerCase()) {
                 case "root_package_name":
                     // For example "my.gql" becomes "my.gql.", so the custom types resolve to
                     // "my.gql.type.CustomType".
-                    ROOT = serverConfigurartion.get(key) + ".";
+                    ROOT = serverConfiguration.get(key) + ".";
                     break;
                 case "service_url":
                     // A null or empty URL is rejected here rather than left to the builder.
-                    if (CFGraphQLUtils.isNullOrEmpty((String) serverConfigurartion.get(key))) {
+                    if (CFGraphQLUtils.isNullOrEmpty((String) serverConfiguration.get(key))) {
                         throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, "INVALID_CONFIG_PARAM_EXCEPTION", key));
                     }
-                    apolloClientBuilder.serverUrl((String) serverConfigurartion.get(key));
+                    apolloClientBuilder.serverUrl((String) serverConfiguration.get(key));
                     break;
                 case "http_url":
-                    apolloClientBuilder.serverUrl((HttpUrl) serverConfigurartion.get(key));
+                    apolloClientBuilder.serverUrl((HttpUrl) serverConfiguration.get(key));
                     break;
                 case "headers":
                     try {
-                        headers = (Map) serverConfigurartion.get(key);
+                        headers = (Map) serverConfiguration.get(key);
                     } catch (Exception exception) {
                         throw new CFGraphQLClientException(exception.getMessage(), exception);
                     }
@@ -158,50 +158,50 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
                     try {
                         // Reads "headers" directly, so the WebSocket client gets the same headers
                         // whatever order the keys arrive in.
-                        headers = (Map) serverConfigurartion.get("headers");
+                        headers = (Map) serverConfiguration.get("headers");
                     } catch (Exception exception) {
                         throw new CFGraphQLClientException(exception.getMessage(), exception);
                     }
                     OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(new AuthorizationInterceptor(headers)).build();
                     apolloClientBuilder.subscriptionTransportFactory(
-                            new WebSocketSubscriptionTransport.Factory((String) serverConfigurartion.get(key), okHttpClient));
+                            new WebSocketSubscriptionTransport.Factory((String) serverConfiguration.get(key), okHttpClient));
                     break;
                 case "interceptor":
-                    apolloClientBuilder.addApplicationInterceptor((ApolloInterceptor) serverConfigurartion.get(key));
+                    apolloClientBuilder.addApplicationInterceptor((ApolloInterceptor) serverConfiguration.get(key));
                     break;
                 // The batch settings apply only when "enabled" is present and casts to true;
                 // otherwise the key is accepted and ignored.
                 case "batching_configuration":
-                    Struct batchingConfig = (Struct) serverConfigurartion.get(key);
+                    Struct batchingConfig = (Struct) serverConfiguration.get(key);
                     if (batchingConfig.containsKey("enabled") && Cast._boolean(batchingConfig.get("enabled"))) {
                         apolloClientBuilder.batchingConfiguration(CFGraphQLUtils.prepareBatchConfigFromClientConfig(batchingConfig));
                     }
                     break;
 
                 case "cache_headers":
-                    apolloClientBuilder.defaultCacheHeaders((CacheHeaders) serverConfigurartion.get(key));
+                    apolloClientBuilder.defaultCacheHeaders((CacheHeaders) serverConfiguration.get(key));
                     break;
 
                 case "cache_policy":
-                    apolloClientBuilder.defaultHttpCachePolicy((HttpCachePolicy.Policy) serverConfigurartion.get(key));
+                    apolloClientBuilder.defaultHttpCachePolicy((HttpCachePolicy.Policy) serverConfiguration.get(key));
                     break;
 
                 case "response_fetcher":
-                    apolloClientBuilder.defaultResponseFetcher((ResponseFetcher) serverConfigurartion.get(key));
+                    apolloClientBuilder.defaultResponseFetcher((ResponseFetcher) serverConfiguration.get(key));
                     break;
 
                 case "http_cache":
-                    apolloClientBuilder.httpCache((HttpCache) serverConfigurartion.get(key));
+                    apolloClientBuilder.httpCache((HttpCache) serverConfiguration.get(key));
                     break;
 
                 case "normalized_cache":
-                    apolloClientBuilder.normalizedCache((NormalizedCacheFactory) serverConfigurartion.get(key));
+                    apolloClientBuilder.normalizedCache((NormalizedCacheFactory) serverConfiguration.get(key));
                     break;
 
                 case "custom_types":
                     try {
-                        ROOT = serverConfigurartion.get("root_package_name") + ".";
-                        addCustomTypeAdapters((Map) serverConfigurartion.get(key));
+                        ROOT = serverConfiguration.get("root_package_name") + ".";
+                        addCustomTypeAdapters((Map) serverConfiguration.get(key));
                     } catch (ClassNotFoundException classNotFoundException) {
                         throw new CFGraphQLClientException(RB.getString(CFGraphQLClientImpl.class, "TYPE_NOT_FOUND_EXCEPTION", key), classNotFoundException);
                     }
@@ -209,7 +209,7 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
 
                 case "subscription_connection_params":
                     apolloClientBuilder.subscriptionConnectionParams(
-                            new SubscriptionConnectionParams((Map) serverConfigurartion.get(key))
+                            new SubscriptionConnectionParams((Map) serverConfiguration.get(key))
                     );
                     break;
 
@@ -217,19 +217,19 @@ public class CFGraphQLClientImpl implements CFGraphQLClient {
                 // string "subscription_heartbeat_timeunit".
                 case "subscription_connection_timeout": // corresponds to heartbeat timeout
                     apolloClientBuilder.subscriptionHeartbeatTimeout(
-                            Cast._long(((Map) serverConfigurartion.get(key)).get("subscription_heartbeat_timeout"), false),
-                            CFGraphQLUtils.getSubscriptionHeartBeatTimeUnit((String) ((Map) serverConfigurartion.get(key)).get("subscription_heartbeat_timeunit")));
+                            Cast._long(((Map) serverConfiguration.get(key)).get("subscription_heartbeat_timeout"), false),
+                            CFGraphQLUtils.getSubscriptionHeartBeatTimeUnit((String) ((Map) serverConfiguration.get(key)).get("subscription_heartbeat_timeunit")));
                     break;
 
                 // This sets the same transport as websocket_url, plus the heartbeat timeout.
                 // Nothing is applied when its own websocket_url is null.
                 case "subscription_configuration":
                     try {
-                        headers = (Map) serverConfigurartion.get("headers");
+                        headers = (Map) serverConfiguration.get("headers");
                     } catch (Exception exception) {
                         throw new CFGraphQLClientException(exception.getMessage(), exception);
                     }
-                    Map subscriptionParams = (Map) serverConfigurartion.get("subscription_configuration");
+                    Map subscriptionParams = (Map) serverConfiguration.get("subscription_configuration");
                     if (subscriptionParams.get("websocket_url") != null) {
                         okHttpClient = new OkHttpClient.Builder().addInterceptor(new AuthorizationInterceptor(headers)).build();
                         apolloClientBuilder.subscriptionTransportFactory(

@@ -169,19 +169,19 @@ public class PMTUtilsForGraphQlClient {
      */
     public static String extractOperationNameAndType(String gqlQuery, TagAttributeList tagAttributeList) {
         if (tagAttributeList == null) return "";
-        String temp = gqlQuery.trim().toLowerCase();
+        String lowerCaseQuery = gqlQuery.trim().toLowerCase();
         String operationType = null;
-        if (temp.startsWith("query")) {
+        if (lowerCaseQuery.startsWith("query")) {
             operationType = String.valueOf(PMTGraphQlApis.GraphQL_query);
-            temp = temp.replaceFirst("query", "");
+            lowerCaseQuery = lowerCaseQuery.replaceFirst("query", "");
         }
-        if (temp.startsWith("mutation")) {
+        if (lowerCaseQuery.startsWith("mutation")) {
             operationType = String.valueOf(PMTGraphQlApis.GraphQL_mutation);
-            temp = temp.replaceFirst("mutation", "");
+            lowerCaseQuery = lowerCaseQuery.replaceFirst("mutation", "");
         }
-        if (temp.startsWith("subscription")) {
+        if (lowerCaseQuery.startsWith("subscription")) {
             operationType = String.valueOf(PMTGraphQlApis.GraphQL_subscription);
-            temp = temp.replaceFirst("subscription", "");
+            lowerCaseQuery = lowerCaseQuery.replaceFirst("subscription", "");
         }
         tagAttributeList.addTagAttribute("operation_type", operationType);
         // shorthand queries have no operation keyword
