@@ -2,6 +2,7 @@ package coldfusion.graphql.graphqlClient;
 
 import coldfusion.runtime.Struct;
 
+import com.apollographql.apollo.api.Error;
 import com.apollographql.apollo.api.Response;
 
 import java.util.List;
@@ -11,7 +12,7 @@ import java.util.Map;
  * populateGraphQLResponse and the setters only set Java fields. Nothing is put into the inherited
  * Struct entries.
  */
-public class CFGraphQLResponse extends coldfusion.runtime.Struct{
+public class CFGraphQLResponse extends Struct{
 
     private String data = "";
     private List<Error> errors = null;
