@@ -4,7 +4,6 @@ import static coldfusion.graphql.graphqlClient.Host.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,7 +36,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,12 +50,6 @@ class ClientControlsTest extends HostedTest {
     static void addBooks() throws Exception {
         dune = id(client().mutation("AddBook", struct("title", "Dune", "published", null)).execute());
         emma = id(client().mutation("AddBook", struct("title", "Emma", "published", null)).execute());
-    }
-
-    static <T> T poll(BlockingQueue<T> queue) throws InterruptedException {
-        T next = queue.poll(10, TimeUnit.SECONDS);
-        assertNotNull(next, "nothing arrived");
-        return next;
     }
 
     /** Enqueues GetBook built through canBeBatched(true); its data or failure arrives on the queue. */

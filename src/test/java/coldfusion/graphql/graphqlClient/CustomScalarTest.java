@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,7 +48,7 @@ class CustomScalarTest extends HostedTest {
 
         BlockingQueue<Map> responses = new LinkedBlockingQueue<>();
         client.query("GetBook", struct("id", id)).enqueue(new Closure("onResponse", args -> responses.add((Map) args[0])), null);
-        assertEquals("2024/05/01", published(responses.poll(10, TimeUnit.SECONDS)));
+        assertEquals("2024/05/01", published(poll(responses)));
 
         // custom_types may come before root_package_name.
         CFGraphQLClientImpl typesFirst = (CFGraphQLClientImpl) host.service.getGraphQLClient(struct("custom_types", struct("date", DATE_FUNCTIONS),

@@ -10,6 +10,8 @@ import coldfusion.runtime.Struct;
 import graphqlstub.StubGraphQLServer;
 
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -43,6 +45,15 @@ abstract class HostedTest {
         Struct config = struct("service_url", server.getHttpUrl(), "root_package_name", "generated.books");
         config.putAll(struct(keysAndValues));
         return (CFGraphQLClientImpl) host.service.getGraphQLClient(config);
+    }
+
+    /**
+     * The next item a closure put in the queue, failing when none arrives within 10 seconds.
+     */
+    static <T> T poll(BlockingQueue<T> queue) throws InterruptedException {
+        T next = queue.poll(10, TimeUnit.SECONDS);
+        assertNotNull(next, "nothing arrived");
+        return next;
     }
 
     /**

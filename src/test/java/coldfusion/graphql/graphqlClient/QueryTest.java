@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,7 +85,7 @@ class QueryTest extends HostedTest {
 
         GraphQLCallImpl call = client.query("AllBooks", new ArrayList<>());
         call.enqueue(onResponse, onFailure);
-        Object[] response = responses.poll(10, TimeUnit.SECONDS);
+        Object[] response = poll(responses);
         assertEquals(false, ((Map) response[0]).get("hasErrors"));
         assertEquals(call, response[1]);
         assertEquals("host-async", response[2]);
@@ -95,9 +94,9 @@ class QueryTest extends HostedTest {
         CFGraphQLClientImpl unreachable = (CFGraphQLClientImpl) host.service.getGraphQLClient(struct(
                 "service_url", "http://localhost:" + Host.closedPort() + "/graphql", "root_package_name", "generated.books"));
         unreachable.query("AllBooks", new ArrayList<>()).enqueue(onResponse, onFailure);
-        assertEquals(true, ((Map) failures.poll(10, TimeUnit.SECONDS)[0]).get("hasErrors"));
+        assertEquals(true, ((Map) poll(failures)[0]).get("hasErrors"));
         unreachable.query("AllBooks", new ArrayList<>()).enqueue(onResponse, null);
-        Map failed = (Map) responses.poll(10, TimeUnit.SECONDS)[0];
+        Map failed = (Map) poll(responses)[0];
         assertEquals(true, failed.get("hasErrors"));
         assertTrue(failed.containsKey("Error"));
         assertThrows(CFGraphQLClientException.class, () -> unreachable.query("AllBooks", new ArrayList<>()).execute());

@@ -20,7 +20,6 @@ import graphqlstub.StubGraphQLServer;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,19 +32,13 @@ class SubscriptionTest extends HostedTest {
         return new Closure(name, args -> calls.add(new Object[]{name, args[0], FusionContext.getCurrent()}));
     }
 
-    Object[] next() throws InterruptedException {
-        Object[] call = calls.poll(10, TimeUnit.SECONDS);
-        assertTrue(call != null, "no closure was called");
-        return call;
-    }
-
     @Test
     void eventsReachTheClosuresUntilCompleted() throws Exception {
         GraphQLSubscriptionCallImpl call = client("websocket_url", server.getWebSocketUrl(), "subscription_connection_timeout",
                 struct("subscription_heartbeat_timeout", 5, "subscription_heartbeat_timeunit", "seconds")).subscribe("Countdown", struct("from", 3));
         call.execute(closure("onResponse"), closure("onFailure"), closure("onCompleted"));
         for (int expected = 3; expected >= 0; expected--) {
-            Object[] response = next();
+            Object[] response = poll(calls);
             assertEquals("onResponse", response[0]);
             ranInACopy(response[2]);
             CFGraphQLResponse read = new CFGraphQLResponse();
@@ -55,7 +48,7 @@ class SubscriptionTest extends HostedTest {
             assertEquals(CountdownSubscription.QUERY_DOCUMENT, read.getQueryDocument());
             assertEquals(Map.of("from", 3), read.getVariables());
         }
-        assertEquals("onCompleted", next()[0]);
+        assertEquals("onCompleted", poll(calls)[0]);
 
         assertThrows(CFGraphQLClientException.class, () -> client("websocket_url", server.getWebSocketUrl()).subscribe("NoSuch", struct()));
     }
@@ -68,14 +61,14 @@ class SubscriptionTest extends HostedTest {
                             "subscription_heartbeat_timeout", 5, "subscription_heartbeat_timeunit", "seconds")));
             client.subscribe("Countdown", struct("from", 100)).execute(closure("onConnected"), closure("onResponse"),
                     closure("onFailure"), closure("onCompleted"), closure("onTerminated"));
-            Object[] connected = next();
+            Object[] connected = poll(calls);
             assertEquals("onConnected", connected[0]);
             ranInACopy(connected[2]);
-            assertEquals("onResponse", next()[0]);
+            assertEquals("onResponse", poll(calls)[0]);
             closing.close();
             Object[] call;
             do {
-                call = next();
+                call = poll(calls);
             } while (call[0].equals("onResponse"));
             assertEquals("onTerminated", call[0]);
         }
@@ -85,7 +78,7 @@ class SubscriptionTest extends HostedTest {
     void cancelCloneAndCachePolicy() throws Exception {
         GraphQLSubscriptionCallImpl call = client("websocket_url", server.getWebSocketUrl()).subscribe("Countdown", struct("from", 100));
         call.execute(closure("onResponse"), closure("onFailure"), closure("onCompleted"));
-        assertEquals("onResponse", next()[0]);
+        assertEquals("onResponse", poll(calls)[0]);
         call.cancel();
         assertTrue(call.isCanceled());
         Thread.sleep(500);
@@ -96,7 +89,7 @@ class SubscriptionTest extends HostedTest {
         GraphQLSubscriptionCallImpl copy = call.clone();
         assertFalse(copy.isCanceled());
         copy.execute(closure("onResponse"), closure("onFailure"), closure("onCompleted"));
-        assertEquals("Data{countdown=100}", ((Response) next()[1]).getData().toString());
+        assertEquals("Data{countdown=100}", ((Response) poll(calls)[1]).getData().toString());
         copy.cancel();
 
         GraphQLSubscriptionCallImpl cached = call.clone().cachePolicy(ApolloSubscriptionCall.CachePolicy.NO_CACHE);
@@ -104,7 +97,7 @@ class SubscriptionTest extends HostedTest {
         assertEquals("Countdown", cached.getOperationName());
         calls.clear();
         cached.execute(closure("onResponse"), closure("onFailure"), closure("onCompleted"));
-        assertEquals("Data{countdown=100}", ((Response) next()[1]).getData().toString());
+        assertEquals("Data{countdown=100}", ((Response) poll(calls)[1]).getData().toString());
         cached.cancel();
     }
 }
