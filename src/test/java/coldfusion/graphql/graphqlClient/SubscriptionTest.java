@@ -91,6 +91,9 @@ class SubscriptionTest extends HostedTest {
         copy.execute(closure("onResponse"), closure("onFailure"), closure("onCompleted"));
         assertEquals("Data{countdown=100}", ((Response) poll(calls)[1]).getData().toString());
         copy.cancel();
+        // Apollo stops a subscription by its operation, which clones share, so the stop must be
+        // done before the next clone starts.
+        Thread.sleep(500);
 
         GraphQLSubscriptionCallImpl cached = call.clone().cachePolicy(ApolloSubscriptionCall.CachePolicy.NO_CACHE);
         assertNotSame(call, cached);
